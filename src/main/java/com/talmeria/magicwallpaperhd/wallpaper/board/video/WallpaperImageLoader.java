@@ -1,0 +1,23 @@
+package com.talmeria.magicwallpaperhd.wallpaper.board.video;
+
+import com.g.a.b.d;
+
+/**
+ * Lazily built singleton using double-checked locking. The volatile field keeps the second check
+ * from seeing a partly built object.
+ */
+public class WallpaperImageLoader extends d {
+
+  private static volatile WallpaperImageLoader instance;
+
+  public static WallpaperImageLoader getInstance() {
+    if (instance == null) {
+      synchronized (d.class) {
+        if (instance == null) {
+          instance = new WallpaperImageLoader();
+        }
+      }
+    }
+    return instance;
+  }
+}
