@@ -9,8 +9,7 @@ public class App extends TinkerApplication {
         super(15,
                 "com.torlerio.edgelighting.AppLike",
                 "com.tencent.tinker.loader.TinkerLoader",
-                false,
-                true);
+                false);
     }
 
 }

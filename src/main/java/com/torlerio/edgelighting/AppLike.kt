@@ -135,7 +135,7 @@ class AppLike(
     private fun listenPhoneState() {
         (application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(
             object : PhoneStateListener() {
-                override fun onCallStateChanged(state: Int, incomingNumber: String) {
+                override fun onCallStateChanged(state: Int, incomingNumber: String?) {
                     // Only the ringing state triggers lighting. If "showLightingWhenReceiveCall"
                     // was never saved, it reads as false.
                     if (state == TelephonyManager.CALL_STATE_RINGING && mmkv.decodeBool("showLightingWhenReceiveCall") && isEdgeLightingShow()) {

@@ -77,7 +77,7 @@ class MainActivity : FlutterActivity() {
     fun checkAppUpdate(showNewerToast: Boolean) {
         val tinkerID = ShareTinkerInternals.getManifestTinkerID(this)
         Fuel.get(
-            "http://203.0.113.10:8004/api/check_update",
+            System.getProperty("backend.url", "http://203.0.113.10:8004") + "/api/check_update",
             listOf("tinker_id" to tinkerID)
         ).responseObject(ResultDataDeserializer(Gson())) { result ->
             result.fold(success = { data: ResultData<Version> ->

@@ -224,7 +224,7 @@ class WallpaperDetailActivity : AppCompatActivity() {
             .setTitle("解决MIUI动态壁纸冻结问题")
             .setMessage("由于MIUI系统省电策略，软件在后台一段时间后会出现AOD壁纸被冻结的问题，您需要设置【省电策略】为【无限制】即可解决~")
             .setPositiveButton("去设置") { dialoginterface: DialogInterface, i: Int ->
-                this.ignoringBatteryOptimizations()
+                ignoringBatteryOptimizations(this)
                 // The flag is set only on this button, and it stops the back-press prompt. "下次"
                 // finishes the activity instead.
                 mmkv.encode("has_known_wallpaper_problem", true)

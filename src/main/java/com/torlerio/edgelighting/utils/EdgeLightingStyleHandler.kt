@@ -7,10 +7,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import com.torlerio.edgelighting.R
-import com.torlerio.edgelighting.ext.getDp
-import com.torlerio.edgelighting.ext.getDpi
-import com.torlerio.edgelighting.getApp
-import com.torlerio.edgelighting.getEventViewModel
+import com.torlerio.edgelighting.ext.dp
+import com.torlerio.edgelighting.ext.dpi
+import com.torlerio.edgelighting.app
+import com.torlerio.edgelighting.eventViewModel
 import com.torlerio.edgelighting.ui.widgets.oneui3.view.EchoEffectView
 import com.torlerio.edgelighting.ui.widgets.oneui3.view.EdgeLightNotiEffectView
 import com.torlerio.edgelighting.ui.widgets.oneui3.view.GlowGradientEffect
@@ -28,7 +28,7 @@ fun handleStyleBase(inflater: LayoutInflater): View {
     val effectView = view.findViewById<EdgeLightNotiEffectView>(R.id.effectView)
     effectView.setScreenSize(DisplayUtils.getScreenWidth(inflater.context), DisplayUtils.getScreenHeight(inflater.context))
 
-    getEventViewModel().apply {
+    eventViewModel.apply {
         this.edgeColorChangeEvent.value?.let {
             // Colors are stored without the leading '#': "FF4081" becomes "#FF4081", and an
             // 8-digit value such as "80FF4081" also carries alpha. parseColor throws
@@ -42,13 +42,13 @@ fun handleStyleBase(inflater: LayoutInflater): View {
 
         // The initial alpha is applied only while isEdgeLightingShow() returns true. The observer
         // below applies every later change without that check.
-        getEventViewModel().edgeStrokeAlphaChangeEvent.value?.let {
+        eventViewModel.edgeStrokeAlphaChangeEvent.value?.let {
             if (isEdgeLightingShow()) {
                 effectView.changeAlpha(it)
             }
         }
 
-        getEventViewModel().edgeScreenRadiusChangeEvent.value?.let {
+        eventViewModel.edgeScreenRadiusChangeEvent.value?.let {
             effectView.setScreenRadius(it)
         }
 
@@ -139,7 +139,7 @@ fun handleStyleMultiLine(inflater: LayoutInflater): View {
         DisplayUtils.getScreenHeight(inflater.context)
     )
 
-    getEventViewModel().apply {
+    eventViewModel.apply {
         this.edgeColorChangeEvent.value?.let {
             effectView.setMainColor(Color.parseColor("#$it"))
         }
@@ -148,13 +148,13 @@ fun handleStyleMultiLine(inflater: LayoutInflater): View {
             effectView.setStrokeWidth(it)
         }
 
-        getEventViewModel().edgeStrokeAlphaChangeEvent.value?.let {
+        eventViewModel.edgeStrokeAlphaChangeEvent.value?.let {
             if (isEdgeLightingShow()) {
                 effectView.changeAlpha(it)
             }
         }
 
-        getEventViewModel().edgeScreenRadiusChangeEvent.value?.let {
+        eventViewModel.edgeScreenRadiusChangeEvent.value?.let {
             effectView.setScreenRadius(it)
         }
 
@@ -225,10 +225,10 @@ fun handleStyleGlow(inflater: LayoutInflater): View {
     // This layout has no effect view. The effect is created here with the application context
     // rather than the inflater's, and is added to the empty container.
     val layout = inflater.inflate(R.layout.float_edge_lighting_container_layout, null) as FrameLayout
-    val glowGradientEffect = GlowGradientEffect(getApp())
+    val glowGradientEffect = GlowGradientEffect(app)
     layout.addView(glowGradientEffect)
 
-    getEventViewModel().apply {
+    eventViewModel.apply {
         this.edgeColorChangeEvent.value?.let {
             glowGradientEffect.setMainColor(Color.parseColor("#$it"))
         }
@@ -237,13 +237,13 @@ fun handleStyleGlow(inflater: LayoutInflater): View {
             glowGradientEffect.setStrokeWidth(it)
         }
 
-        getEventViewModel().edgeStrokeAlphaChangeEvent.value?.let {
+        eventViewModel.edgeStrokeAlphaChangeEvent.value?.let {
             if (isEdgeLightingShow()) {
                 glowGradientEffect.changeAlpha(it)
             }
         }
 
-        getEventViewModel().edgeScreenRadiusChangeEvent.value?.let {
+        eventViewModel.edgeScreenRadiusChangeEvent.value?.let {
             glowGradientEffect.setScreenRadius(it)
         }
 
@@ -324,12 +324,12 @@ fun handleStyleEcho(inflater: LayoutInflater): View {
     effectView.initialize()
     effectView.setScreenSize(DisplayUtils.getScreenWidth(inflater.context), DisplayUtils.getScreenHeight(inflater.context))
 
-    getEventViewModel().apply {
+    eventViewModel.apply {
         this.edgeColorChangeEvent.value?.let {
             effectView.setPaintColor(Color.parseColor("#$it"))
         }
 
-        getEventViewModel().edgeStrokeAlphaChangeEvent.value?.let {
+        eventViewModel.edgeStrokeAlphaChangeEvent.value?.let {
             if (isEdgeLightingShow()) {
                 effectView.changeAlpha(it)
             }
@@ -397,7 +397,7 @@ fun handleStyleWave(inflater: LayoutInflater): View {
     val lineSpreadEffectView = view.findViewById<LineSpreadEffectView>(R.id.effectView)
 
 
-    getEventViewModel().apply {
+    eventViewModel.apply {
         this.edgeColorChangeEvent.value?.let {
             lineSpreadEffectView.setPaintColor(Color.parseColor("#$it"))
         }

@@ -13,8 +13,8 @@ import com.talmeria.magicwallpaperhd.wallpaper.board.video.event.WallpaperSetSuc
 import com.talmeria.magicwallpaperhd.wallpaper.board.video.orientation.AccelerometerOrientationProvider;
 import com.talmeria.magicwallpaperhd.wallpaper.board.video.orientation.GyroscopeOrientationProvider;
 import com.talmeria.magicwallpaperhd.wallpaper.board.video.orientation.OrientationProvider;
-import com.talmeria.magicwallpaperhd.wallpaper.board.video.orientation.SensorAvailability;
-import com.talmeria.magicwallpaperhd.wallpaper.board.video.orientation.SensorAvailabilityChecker;
+import com.talmeria.magicwallpaperhd.wallpaper.board.video.orientation.SensorCapability;
+import com.talmeria.magicwallpaperhd.wallpaper.board.video.orientation.SensorCapabilityChecker;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -147,7 +147,7 @@ public final class MyWallpaperService extends WallpaperService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SensorAvailability sensorAvailability = new SensorAvailabilityChecker((SensorManager) getSystemService(Context.SENSOR_SERVICE));
+            SensorCapability sensorAvailability = new SensorCapabilityChecker((SensorManager) getSystemService(Context.SENSOR_SERVICE));
 
             if (sensorAvailability.hasGyroscope()) {
                 motionSource = new GyroscopeOrientationProvider(
@@ -189,7 +189,7 @@ public final class MyWallpaperService extends WallpaperService {
             // posts them.
             handler = new Handler(Looper.getMainLooper());
             renderer = new WallpaperRenderer(MyWallpaperService.this);
-            renderer.frameReadyListener = this;
+            renderer.readyListener = this;
             glView = new GLView(MyWallpaperService.this);
             glView.setEGLContextClientVersion(2);
             // Lets GL state survive pauses when the wallpaper is hidden and shown again.
@@ -205,7 +205,7 @@ public final class MyWallpaperService extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             setTouchEventsEnabled(false);
-            renderer.frameReadyListener = null;
+            renderer.readyListener = null;
             // The view is never attached to a window, so the detach callback is called directly to
             // stop its GL thread.
             glView.releaseView();

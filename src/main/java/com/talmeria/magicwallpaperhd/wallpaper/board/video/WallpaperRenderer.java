@@ -378,24 +378,24 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
          BitmapFactory.decodeFile(AppSettings.getInstance().getWallPath1(), options);
          int width = options.outWidth;
          if (width == 4096) {
-            themeState.primaryWide = true;
+            themeState.first4k = true;
          }
 
          if (!TextUtils.isEmpty(AppSettings.getInstance().getWallPath2())) {
-            themeState.hasSecondary = true;
+            themeState.hasSecond = true;
             BitmapFactory.decodeFile(AppSettings.getInstance().getWallPath2(), options);
             width = options.outWidth;
             if (width == 4096) {
-               themeState.secondaryWide = true;
+               themeState.second4k = true;
             }
          }
 
          if (!TextUtils.isEmpty(AppSettings.getInstance().getWallPath3())) {
-            themeState.hasTertiary = true;
+            themeState.hasThird = true;
             BitmapFactory.decodeFile(AppSettings.getInstance().getWallPath3(), options);
             width = options.outWidth;
             if (width == 4096) {
-               themeState.tertiaryWide = true;
+               themeState.third4k = true;
             }
          }
       }
@@ -482,18 +482,18 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
             this.uploadPrimaryBitmap(0, 0, bitmap);
             // The left half is the image and the right half goes to the secondary slot as its
             // displacement map.
-            if (themeState.primaryWide) {
+            if (themeState.first4k) {
                this.uploadSecondaryBitmap(0, 1, bitmap);
             }
 
             bitmap.recycle();
          }
 
-         if (themeState.hasSecondary) {
+         if (themeState.hasSecond) {
             bitmap = BitmapFactory.decodeFile(AppSettings.getInstance().getWallPath2());
             if (bitmap != null) {
                this.uploadPrimaryBitmap(1, 0, bitmap);
-               if (themeState.secondaryWide) {
+               if (themeState.second4k) {
                   this.uploadSecondaryBitmap(1, 1, bitmap);
                }
 
@@ -501,11 +501,11 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         if (themeState.hasTertiary) {
+         if (themeState.hasThird) {
             bitmap = BitmapFactory.decodeFile(AppSettings.getInstance().getWallPath3());
             if (bitmap != null) {
                this.uploadPrimaryBitmap(2, 0, bitmap);
-               if (themeState.tertiaryWide) {
+               if (themeState.third4k) {
                   this.uploadSecondaryBitmap(2, 1, bitmap);
                }
 
@@ -569,22 +569,22 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
             this.drawSecondaryLayer(3, 0.0F, 2);
          } else {
             // Wide images carry a displacement map, so they go through the tilt-shift program.
-            if (this.themeState.primaryWide) {
+            if (this.themeState.first4k) {
                this.drawPrimaryLayer(0, -this.parallaxOffset, 2);
             } else {
                this.drawSecondaryLayer(0, -this.parallaxOffset, 2);
             }
 
-            if (this.themeState.hasSecondary) {
-               if (this.themeState.secondaryWide) {
+            if (this.themeState.hasSecond) {
+               if (this.themeState.second4k) {
                   this.drawPrimaryLayer(this.secondIndex, 0.0F, 2);
                } else {
                   this.drawSecondaryLayer(this.secondIndex, 0.0F, 2);
                }
             }
 
-            if (this.themeState.hasTertiary) {
-               if (this.themeState.tertiaryWide) {
+            if (this.themeState.hasThird) {
+               if (this.themeState.third4k) {
                   this.drawPrimaryLayer(2, this.parallaxOffset, 2);
                } else {
                   this.drawSecondaryLayer(2, this.parallaxOffset, 2);

@@ -316,16 +316,15 @@ public class BoomerangEffectView extends AbsEffectView {
             // otherwise hide the view that is being restarted.
             mEffectAnimator.removeAllListeners();
             mEffectAnimator.cancel();
-
-            // The new run starts from section 1 with the initial head and tail, not the old run's
-            // progress.
             mEffectAnimator = null;
-            mPercent = 0f;
-            mSection = SECTION_1;
-            mPreStrokeVectorHead = START_LENGTH;
-            mPreStrokeVectorTail = START_TAIL_POS;
-            mPrePercent = 0f;
         }
+        // The new run starts from section 1 with the initial head and tail, not the old run's
+        // progress, also after a run that has ended.
+        mPercent = 0f;
+        mSection = SECTION_1;
+        mPreStrokeVectorHead = START_LENGTH;
+        mPreStrokeVectorTail = START_TAIL_POS;
+        mPrePercent = 0f;
 
         mEffectAnimator = ValueAnimator.ofFloat(0f, 1f);
         mEffectAnimator.addUpdateListener((ValueAnimator animation) -> {

@@ -1,0 +1,7 @@
+package com.talmeria.magicwallpaperhd.wallpaper.board.video.orientation;
+
+public interface SensorCapability {
+    boolean hasGyroscope();
+
+    boolean hasAccelerometer();
+}

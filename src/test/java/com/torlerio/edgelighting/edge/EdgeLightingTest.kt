@@ -1,0 +1,289 @@
+package com.torlerio.edgelighting.edge
+
+import android.app.Notification
+import android.bluetooth.BluetoothHeadset
+import android.bluetooth.BluetoothProfile
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.media.AudioManager
+import android.os.Looper
+import android.os.Process
+import android.service.notification.StatusBarNotification
+import android.telephony.TelephonyManager
+import android.view.View
+import android.view.WindowManager
+import com.torlerio.edgelighting.AppLike
+import com.torlerio.edgelighting.app
+import com.torlerio.edgelighting.eventViewModel
+import com.torlerio.edgelighting.mmkv
+import com.torlerio.edgelighting.service.NotificationMonitorService
+import com.torlerio.edgelighting.ui.widgets.miui.NotificationAnimationView
+import com.torlerio.edgelighting.ui.widgets.miui.NotificationFrameAnimationDrawer
+import com.torlerio.edgelighting.ui.widgets.miui.RedWaveDrawer
+import com.torlerio.edgelighting.ui.widgets.oneui3.viewextra.BoomerangEffectView
+import com.torlerio.edgelighting.ui.widgets.oneui3.viewextra.frameeffect.BaseFrameEffect
+import com.torlerio.edgelighting.utils.EdgeLightingUtils
+import com.torlerio.edgelighting.utils.showEdgeLightingWhenMusicPlaying
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
+
+/** Jobs 12-14 and 19: the edge-lighting overlay, its timing, its scene triggers and its widgets. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EdgeLightingTest {
+    private val blue = Color.parseColor("#ff2040c0")
+    private val green = Color.parseColor("#ff30c040")
+
+    @Before
+    fun settings() {
+        eventViewModel.apply {
+            edgeColorChangeEvent.value = "ff2040c0"
+            edgeStrokeWidthChangeEvent.value = 10f
+            edgeStrokeAlphaChangeEvent.value = 1f
+            edgeScreenRadiusChangeEvent.value = 108f
+            edgeDurationChangeEvent.value = 3
+            edgeLightShowEvent.value = true
+        }
+        mmkv.encode("edgeLightShow", true)
+        mmkv.encode("alwaysEdgeLightShow", false)
+        mmkv.encode("showLightingOnlyPortrait", false)
+        mmkv.encode("showLightingWhenMusicPlaying", false)
+        AppLike.isMusicPlaying = false
+        AppLike.isScreenPortrait = true
+    }
+
+    private fun idle(ms: Long = 0) = ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+
+    private fun overlayViews(): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views
+
+    private fun picture(v: View) = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+
+    private fun Bitmap.pixels() = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
+
+    private fun Bitmap.strongest() = pixels().maxByOrNull { Color.alpha(it) }!!
+
+    private fun Bitmap.strongCount() = pixels().count { Color.alpha(it) > 200 }
+
+    private fun assertColour(expected: Int, actual: Int) {
+        for (shift in intArrayOf(0, 8, 16)) assertEquals(expected shr shift and 255, actual shr shift and 255, 4)
+    }
+
+    @Test
+    fun eachStyleDrawsOnTheOverlayAndFollowsTheEvents() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val model = eventViewModel
+        var previous: View? = null
+        for (style in 0..4) {
+            model.edgeStyleChangeEvent.value = style
+            if (style == 0) EdgeLightingUtils.init()
+            idle()
+            val root = overlayViews().single()
+            assertNotSame(previous, root)
+            previous = root
+            // Echo and wave build up over their first frames.
+            if (style >= 3) idle(1000)
+            assertColour(blue, picture(root).strongest())
+            model.edgeColorChangeEvent.value = "ff30c040"
+            val before = picture(root)
+            assertColour(green, before.strongest())
+            // Echo does not follow width and radius.
+            if (style != 3) {
+                model.edgeStrokeWidthChangeEvent.value = 20f
+                assertTrue("style $style", picture(root).strongCount() > before.strongCount())
+                val wide = picture(root)
+                model.edgeScreenRadiusChangeEvent.value = 0f
+                assertFalse("style $style", picture(root).sameAs(wide))
+            }
+            model.edgeStrokeAlphaChangeEvent.value = 0.5f
+            assertEquals(128f, Color.alpha(picture(root).strongest()).toFloat(), 8f)
+            model.edgeLightShowEvent.value = false
+            assertEquals(View.GONE, root.visibility)
+            model.edgeLightShowEvent.value = true
+            assertEquals(View.VISIBLE, root.visibility)
+            idle()
+            settings()
+        }
+    }
+
+    @Test
+    fun showLightingHidesAfterTheDurationUnlessAlwaysOn() {
+        val shown = eventViewModel.edgeLightShowEvent
+        shown.value = false
+        EdgeLightingUtils.showLighting()
+        idle()
+        assertEquals(true, shown.value)
+        idle(2000)
+        // A second trigger restarts the 3 s timer.
+        EdgeLightingUtils.showLighting()
+        idle(2500)
+        assertEquals(true, shown.value)
+        idle(600)
+        assertEquals(false, shown.value)
+
+        mmkv.encode("alwaysEdgeLightShow", true)
+        EdgeLightingUtils.showLighting()
+        idle(10_000)
+        assertEquals(true, shown.value)
+        EdgeLightingUtils.hideLightingImmediately()
+        idle(500)
+        assertEquals(false, shown.value)
+    }
+
+    @Test
+    fun sceneTriggersLightTheEdgeBehindTheirChecks() {
+        val context = RuntimeEnvironment.getApplication()
+        val shown = eventViewModel.edgeLightShowEvent
+        fun lit(trigger: () -> Unit): Boolean {
+            EdgeLightingUtils.clearHandlerCallback()
+            shown.value = false
+            trigger()
+            idle()
+            return shown.value == true
+        }
+        fun broadcast(action: String, extra: String? = null, value: Any? = null) = lit {
+            val intent = Intent(action)
+            when (value) { is String -> intent.putExtra(extra, value); is Int -> intent.putExtra(extra, value) }
+            context.sendBroadcast(intent)
+        }
+        val charging = { broadcast(Intent.ACTION_POWER_CONNECTED) }
+        for (flag in listOf("showLightingWhenCharging", "showLightingWhenReturnHome", "showLightingWhenUnlock",
+                "showLightingWhenHeadsetPlug", "showLightingWhenReceiveCall", "showLightingWhenNotification",
+                "showLightingWhenMusicPlaying")) mmkv.encode(flag, false)
+        assertFalse(charging())
+        mmkv.encode("showLightingWhenCharging", true)
+        assertTrue(charging())
+        mmkv.encode("edgeLightShow", false)
+        assertFalse(charging())
+        mmkv.encode("edgeLightShow", true)
+        mmkv.encode("showLightingOnlyPortrait", true)
+        AppLike.isScreenPortrait = false
+        assertFalse(charging())
+        AppLike.isScreenPortrait = true
+        assertTrue(charging())
+
+        val home = Intent.ACTION_CLOSE_SYSTEM_DIALOGS
+        assertFalse(broadcast(home, "reason", "homekey"))
+        mmkv.encode("showLightingWhenReturnHome", true)
+        for (reason in listOf("homekey", "recentapps", "fs_gesture")) assertTrue(broadcast(home, "reason", reason))
+        assertFalse(broadcast(home, "reason", "assist"))
+        assertFalse(broadcast(Intent.ACTION_USER_PRESENT))
+        mmkv.encode("showLightingWhenUnlock", true)
+        assertTrue(broadcast(Intent.ACTION_USER_PRESENT))
+        mmkv.encode("showLightingWhenHeadsetPlug", true)
+        assertTrue(broadcast(Intent.ACTION_HEADSET_PLUG, "state", 1))
+        assertFalse(broadcast(Intent.ACTION_HEADSET_PLUG, "state", 0))
+        val bluetooth = BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED
+        assertTrue(broadcast(bluetooth, BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED))
+        assertFalse(broadcast(bluetooth, BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED))
+
+        val telephony = shadowOf(context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+        val ring = { lit { telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100") } }
+        assertFalse(ring())
+        mmkv.encode("showLightingWhenReceiveCall", true)
+        assertTrue(ring())
+
+        val service = Robolectric.setupService(NotificationMonitorService::class.java)
+        fun post(pkg: String) = lit {
+            service.onNotificationPosted(StatusBarNotification(pkg, pkg, 1, null, Process.myUid(), 0,
+                Notification(), Process.myUserHandle(), null, 0L))
+        }
+        assertFalse(post("com.example.chat"))
+        mmkv.encode("showLightingWhenNotification", true)
+        assertTrue(post("com.example.chat"))
+        assertFalse(post(context.packageName))
+        assertFalse(post("android"))
+
+        val audio = shadowOf(app.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+        AppLike.isMusicPlaying = false
+        mmkv.encode("showLightingWhenMusicPlaying", true)
+        assertTrue(lit { audio.setIsMusicActive(true); showEdgeLightingWhenMusicPlaying() })
+        audio.setIsMusicActive(false)
+        showEdgeLightingWhenMusicPlaying()
+        idle(500)
+        assertEquals(false, shown.value)
+    }
+
+    @Test
+    fun animationWidgetsDraw() {
+        val context = RuntimeEnvironment.getApplication()
+        fun <T : View> T.laidOut() = apply { measure(320, 470); layout(0, 0, 320, 470) }
+        fun Bitmap.drawn() = pixels().any { Color.alpha(it) > 0 }
+
+        // Frames decode on a background thread; the single frame is drawn once, then the end is told.
+        val frames = NotificationAnimationView(context).laidOut()
+        var ends = 0
+        frames.setAnimationDrawer(NotificationFrameAnimationDrawer(context).apply {
+            setFrameArray(intArrayOf(android.R.drawable.star_big_on))
+            setAnimationListener(object : NotificationAnimationView.AnimationDrawer.AnimationStateListener {
+                override fun onAnimationEnd() { ends++ }
+            })
+            startAnimation()
+        })
+        var framePicture = picture(frames)
+        for (i in 0..200) {
+            if (framePicture.drawn()) break
+            Thread.sleep(10)
+            framePicture = picture(frames)
+        }
+        assertTrue(framePicture.drawn())
+        assertEquals(1, ends)
+
+        // The red wave shows on both edges and, without repeat, ends after its duration.
+        val wave = NotificationAnimationView(context).laidOut()
+        wave.setAnimationDrawer(RedWaveDrawer(context).apply {
+            setAnimationListener(object : NotificationAnimationView.AnimationDrawer.AnimationStateListener {
+                override fun onAnimationEnd() { ends++ }
+            })
+        })
+        wave.startAnimation()
+        idle(1000)
+        val red = picture(wave)
+        assertEquals(Color.RED, red.getPixel(0, 235))
+        assertEquals(Color.RED, red.getPixel(319, 235))
+        idle(RedWaveDrawer.DURATION)
+        assertEquals(2, ends)
+
+        // Frames found by name prefix play once; hide fades the effect out.
+        val frameEffect = object : BaseFrameEffect(context) {
+            init { initializeDrawable(0, 2, "glow_frame_") }
+        }.laidOut()
+        frameEffect.show(false)
+        assertTrue(picture(frameEffect).drawn())
+        frameEffect.hide("test")
+        idle(600)
+        assertEquals(0f, frameEffect.alpha)
+
+        // A second boomerang run, after the first has ended, starts over like the first.
+        val boomerang = BoomerangEffectView(context).laidOut()
+        boomerang.setScreenSize(320, 470)
+        boomerang.setMainColor(blue)
+        boomerang.startEffect()
+        idle()
+        val first = picture(boomerang)
+        assertTrue(first.drawn())
+        idle(5000)
+        assertEquals(View.GONE, boomerang.visibility)
+        boomerang.startEffect()
+        idle()
+        assertTrue(picture(boomerang).sameAs(first))
+    }
+}
