@@ -5,6 +5,7 @@ import android.media.AudioManager
 import com.tencent.mmkv.MMKV
 import com.torlerio.edgelighting.receiver.ScenesReceiver
 import com.torlerio.edgelighting.service.ForegroundService
+import com.torlerio.edgelighting.utils.EdgeLightingUtils
 import com.tencent.tinker.loader.app.TinkerApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -49,6 +50,7 @@ class AppStartTest {
             encode("show_foreground_notification", false)
         }
         ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(context).clearStartedServices()
         val app = startApp()
 
         assertSame(app, AppLike.instance)
@@ -63,7 +65,7 @@ class AppStartTest {
         val receivers = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }
         assertTrue(receivers.any { it is ScenesReceiver })
         // The overlay view goes onto the window once the overlay permission is granted.
-        assertTrue(windowViews().isNotEmpty())
+        assertNotNull(overlayView()?.parent)
         // Stored flag false: the foreground service is stopped, not started.
         assertNull(shadowOf(app).nextStartedService)
         assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
@@ -71,8 +73,7 @@ class AppStartTest {
 
     @Test
     fun foregroundNotificationFollowsItsDefaultFlag() {
-        val app = startApp()
-        val started = shadowOf(app).nextStartedService
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertNotNull(started)
         assertEquals(ForegroundService::class.java.name, started.component?.className)
     }
@@ -80,9 +81,9 @@ class AppStartTest {
     @Test
     fun withoutOverlayPermissionNothingIsAdded() {
         ShadowSettings.setCanDrawOverlays(false)
-        val before = windowViews().size
+        val before = overlayView()
         startApp()
-        assertEquals(before, windowViews().size)
+        assertSame(before, overlayView())
     }
 
     @Test
@@ -100,7 +101,6 @@ class AppStartTest {
         assertEquals(false, AppLike.isMusicPlaying)
     }
 
-    private fun windowViews(): List<android.view.View> =
-        ReflectionHelpers.getField<List<android.view.View>>(
-            android.view.WindowManagerGlobal.getInstance(), "mViews").toList()
+    private fun overlayView(): android.view.View? =
+        ReflectionHelpers.getField(EdgeLightingUtils, "effectContainerView")
 }

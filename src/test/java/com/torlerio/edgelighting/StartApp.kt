@@ -8,6 +8,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSettings
+import com.torlerio.edgelighting.activivty.MainActivity
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.StandardMessageCodec
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
@@ -17,6 +22,7 @@ import java.util.concurrent.TimeUnit
  * few seconds and prints what is on screen. Run with `mvn -q test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = App::class)
 class StartApp {
     @Test
     fun start() {
@@ -28,6 +34,17 @@ class StartApp {
         val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         println("Activity on screen: ${activity.javaClass.name}, title \"${activity.title}\"")
+        printWindows()
+        // The Dart home screen asks for the overlay permission; the user grants it.
+        ShadowSettings.setCanDrawOverlays(true)
+        val messenger = (activity as MainActivity).flutterEngine!!.dartExecutor
+        BasicMessageChannel(messenger, "dev.flutter.pigeon.HostAPI.requestFloatWindowPermission", StandardMessageCodec.INSTANCE)
+            .send(listOf("HomeController")) { println("HostAPI.requestFloatWindowPermission answered $it") }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        printWindows()
+    }
+
+    private fun printWindows() {
         val roots = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
         println("Windows: ${roots.size}")
         roots.forEach { print(it, "  ") }

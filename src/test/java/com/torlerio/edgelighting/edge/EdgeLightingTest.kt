@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -51,6 +52,10 @@ import java.time.Duration
 class EdgeLightingTest {
     private val blue = Color.parseColor("#ff2040c0")
     private val green = Color.parseColor("#ff30c040")
+
+    /** Frames then come only as the clock advances, so idling stops while effects animate. */
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
     @Before
     fun settings() {
@@ -84,7 +89,7 @@ class EdgeLightingTest {
     private fun Bitmap.strongCount() = pixels().count { Color.alpha(it) > 200 }
 
     private fun assertColour(expected: Int, actual: Int) {
-        for (shift in intArrayOf(0, 8, 16)) assertEquals(expected shr shift and 255, actual shr shift and 255, 4)
+        for (shift in intArrayOf(0, 8, 16)) assertEquals((expected shr shift and 255).toFloat(), (actual shr shift and 255).toFloat(), 4f)
     }
 
     @Test
@@ -95,7 +100,7 @@ class EdgeLightingTest {
         for (style in 0..4) {
             model.edgeStyleChangeEvent.value = style
             if (style == 0) EdgeLightingUtils.init()
-            idle()
+            idle(50)
             val root = overlayViews().single()
             assertNotSame(previous, root)
             previous = root

@@ -49,6 +49,7 @@ public class MyWallpaperServiceTest {
 
     @After
     public void tearDown() {
+        engine.onVisibilityChanged(false);
         engine.onDestroy();
         service.onDestroy();
     }

@@ -173,6 +173,7 @@ public class WallpaperDetailActivityTest {
             AlertDialog fromSettings = ShadowAlertDialog.getLatestAlertDialog();
             assertNotSame(tip, fromSettings);
             fromSettings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             assertTrue(AppLikeKt.getMmkv().decodeBool("has_known_wallpaper_problem", false));
             assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     shadowOf(activity).getNextStartedActivity().getAction());

@@ -37,15 +37,15 @@ public class TiltStateTest {
         Sensor gyro = add(Sensor.TYPE_GYROSCOPE);
         GyroscopeOrientationProvider provider = new GyroscopeOrientationProvider(sensors, context);
         float step = (float) Math.toRadians(10);
-        provider.onSensorChanged(event(gyro, 0L, 0, 0, 0));
-        provider.onSensorChanged(event(gyro, 1_000_000_000L, step, 0, 0));
+        provider.onSensorChanged(event(gyro, 1_000_000_000L, 0, 0, 0));
+        provider.onSensorChanged(event(gyro, 2_000_000_000L, step, 0, 0));
         float[] pitch = new float[6];
         for (int i = 0; i < pitch.length; i++) {
             pitch[i] = provider.getOrientation(i == 0).getTiltY();
         }
         assertArrayEquals(new float[]{0, 10, 20, 30, 40, 45}, pitch, 0.01f);
         // Turning back 10° from 50° reads 35: the reference followed the limit.
-        provider.onSensorChanged(event(gyro, 2_000_000_000L, -step, 0, 0));
+        provider.onSensorChanged(event(gyro, 3_000_000_000L, -step, 0, 0));
         assertEquals(35f, provider.getOrientation(false).getTiltY(), 0.01f);
     }
 
@@ -63,11 +63,12 @@ public class TiltStateTest {
         Sensor accel = add(Sensor.TYPE_ACCELEROMETER);
         AccelerometerOrientationProvider provider = new AccelerometerOrientationProvider(sensors, context);
         provider.onSensorChanged(event(accel, 0L, 0, 0, 9.81f));
-        assertEquals(0f, read(provider, 5).getTiltX(), 0.01f);
-        // 6 m/s² sideways is past the 45 limit (4.71 m/s²).
-        provider.onSensorChanged(event(accel, 1L, 6, 0, 7.8f));
-        assertEquals(45f, read(provider, 40).getTiltX(), 0.01f);
+        assertEquals(0f, read(provider, 5).getTiltY(), 0.01f);
+        // 6 m/s² of pitch is past the 45 limit (4.71 m/s²).
+        provider.onSensorChanged(event(accel, 1L, 0, 6, 7.8f));
+        assertEquals(45f, read(provider, 40).getTiltY(), 0.01f);
+        // Back flat, the reference stays where the limit moved it.
         provider.onSensorChanged(event(accel, 2L, 0, 0, 9.81f));
-        assertEquals(45f - 6f / (6f * (float) Math.PI / 180f), read(provider, 40).getTiltX(), 0.05f);
+        assertEquals(45f - 6f / (6f * (float) Math.PI / 180f), read(provider, 40).getTiltY(), 0.05f);
     }
 }
