@@ -75,7 +75,15 @@ class EdgeLightingTest {
         AppLike.isScreenPortrait = true
     }
 
-    private fun idle(ms: Long = 0) = ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+    /** Advances in frame-sized steps so that each step can deliver a frame. */
+    private fun idle(ms: Long = 0) {
+        var left = ms
+        do {
+            val step = minOf(16L, left)
+            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS)
+            left -= step
+        } while (left > 0)
+    }
 
     private fun overlayViews(): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views
@@ -106,6 +114,8 @@ class EdgeLightingTest {
             previous = root
             // Echo and wave build up over their first frames.
             if (style >= 3) idle(1000)
+            val e = (root as android.view.ViewGroup).getChildAt(0)
+            println("DBG style=$style root=${root.width}x${root.height} vis=${root.visibility} attached=${root.isAttachedToWindow} child=$e ${e.width}x${e.height} vis=${e.visibility} alpha=${e.alpha}")
             assertColour(blue, picture(root).strongest())
             model.edgeColorChangeEvent.value = "ff30c040"
             val before = picture(root)
@@ -134,7 +144,9 @@ class EdgeLightingTest {
         val shown = eventViewModel.edgeLightShowEvent
         shown.value = false
         EdgeLightingUtils.showLighting()
+        println("DBG dur=${eventViewModel.edgeDurationChangeEvent.value} idle=${shadowOf(Looper.getMainLooper()).isIdle} next=${shadowOf(Looper.getMainLooper()).nextScheduledTaskTime}")
         idle()
+        println("DBG after shown=${shown.value} idle=${shadowOf(Looper.getMainLooper()).isIdle}")
         assertEquals(true, shown.value)
         idle(2000)
         // A second trigger restarts the 3 s timer.

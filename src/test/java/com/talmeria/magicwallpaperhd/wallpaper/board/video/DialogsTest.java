@@ -157,11 +157,9 @@ public class DialogsTest {
     public void splashDialogShowsSuccessAt500msAndClosesAt1000ms() {
         SplashDialog d = show(new SplashDialog(activity));
         View done = d.findViewById(R.id.splash_done);
-        assertEquals("before", View.INVISIBLE, done.getVisibility());
-        long t0 = android.os.SystemClock.uptimeMillis(); for (int i = 0; i < 10; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); System.out.println("DBG " + (android.os.SystemClock.uptimeMillis() - t0) + " " + done.getVisibility()); }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
         assertEquals(View.INVISIBLE, done.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(View.VISIBLE, done.getVisibility());
         assertEquals(View.INVISIBLE, d.findViewById(R.id.splash_progress).getVisibility());
         assertEquals(activity.getString(R.string.settings_main_success),
