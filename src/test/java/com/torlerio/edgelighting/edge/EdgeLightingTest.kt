@@ -9,7 +9,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.media.AudioManager
-import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.telephony.TelephonyManager
@@ -44,14 +43,13 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import java.time.Duration
 
-/** Jobs 12-14 and 19: the edge-lighting overlay, its timing, its scene triggers and its widgets. */
+/** Jobs 12-14 and 19, one class (and so one process) each: the app keeps its state in static places. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class EdgeLightingTest {
-    private val blue = Color.parseColor("#ff2040c0")
-    private val green = Color.parseColor("#ff30c040")
+abstract class EdgeLightingTest {
+    protected val blue = Color.parseColor("#ff2040c0")
+    protected val green = Color.parseColor("#ff30c040")
 
     /** Frames then come only as the clock advances, so idling stops while effects animate. */
     @Before
@@ -76,7 +74,7 @@ class EdgeLightingTest {
     }
 
     /** Advances in frame-sized steps so that each step can deliver a frame. */
-    private fun idle(ms: Long = 0) {
+    protected fun idle(ms: Long = 16) {
         var left = ms
         do {
             val step = minOf(16L, left)
@@ -85,21 +83,23 @@ class EdgeLightingTest {
         } while (left > 0)
     }
 
-    private fun overlayViews(): List<View> =
+    protected fun overlayViews(): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views
 
-    private fun picture(v: View) = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+    protected fun picture(v: View) = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
 
-    private fun Bitmap.pixels() = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
+    protected fun Bitmap.pixels() = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
 
-    private fun Bitmap.strongest() = pixels().maxByOrNull { Color.alpha(it) }!!
+    protected fun Bitmap.strongest() = pixels().maxByOrNull { Color.alpha(it) }!!
 
-    private fun Bitmap.strongCount() = pixels().count { Color.alpha(it) > 200 }
+    protected fun Bitmap.strongCount() = pixels().count { Color.alpha(it) > 200 }
 
-    private fun assertColour(expected: Int, actual: Int) {
+    protected fun assertColour(expected: Int, actual: Int) {
         for (shift in intArrayOf(0, 8, 16)) assertEquals((expected shr shift and 255).toFloat(), (actual shr shift and 255).toFloat(), 4f)
     }
+}
 
+class EdgeStylesTest : EdgeLightingTest() {
     @Test
     fun eachStyleDrawsOnTheOverlayAndFollowsTheEvents() {
         ShadowSettings.setCanDrawOverlays(true)
@@ -112,10 +112,8 @@ class EdgeLightingTest {
             val root = overlayViews().single()
             assertNotSame(previous, root)
             previous = root
-            // Echo and wave build up over their first frames.
-            if (style >= 3) idle(1000)
-            val e = (root as android.view.ViewGroup).getChildAt(0)
-            println("DBG style=$style root=${root.width}x${root.height} vis=${root.visibility} attached=${root.isAttachedToWindow} child=$e ${e.width}x${e.height} vis=${e.visibility} alpha=${e.alpha}")
+            // Echo and wave build up from their first drawn frame.
+            if (style >= 3) picture(root).also { idle(1000) }
             assertColour(blue, picture(root).strongest())
             model.edgeColorChangeEvent.value = "ff30c040"
             val before = picture(root)
@@ -138,15 +136,15 @@ class EdgeLightingTest {
             settings()
         }
     }
+}
 
+class EdgeTimingTest : EdgeLightingTest() {
     @Test
     fun showLightingHidesAfterTheDurationUnlessAlwaysOn() {
         val shown = eventViewModel.edgeLightShowEvent
         shown.value = false
         EdgeLightingUtils.showLighting()
-        println("DBG dur=${eventViewModel.edgeDurationChangeEvent.value} idle=${shadowOf(Looper.getMainLooper()).isIdle} next=${shadowOf(Looper.getMainLooper()).nextScheduledTaskTime}")
         idle()
-        println("DBG after shown=${shown.value} idle=${shadowOf(Looper.getMainLooper()).isIdle}")
         assertEquals(true, shown.value)
         idle(2000)
         // A second trigger restarts the 3 s timer.
@@ -164,7 +162,9 @@ class EdgeLightingTest {
         idle(500)
         assertEquals(false, shown.value)
     }
+}
 
+class EdgeScenesTest : EdgeLightingTest() {
     @Test
     fun sceneTriggersLightTheEdgeBehindTheirChecks() {
         val context = RuntimeEnvironment.getApplication()
@@ -238,11 +238,16 @@ class EdgeLightingTest {
         idle(500)
         assertEquals(false, shown.value)
     }
+}
 
+class EdgeWidgetsTest : EdgeLightingTest() {
     @Test
     fun animationWidgetsDraw() {
         val context = RuntimeEnvironment.getApplication()
-        fun <T : View> T.laidOut() = apply { measure(320, 470); layout(0, 0, 320, 470) }
+        fun <T : View> T.laidOut() = apply {
+            measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 320, 470)
+        }
         fun Bitmap.drawn() = pixels().any { Color.alpha(it) > 0 }
 
         // Frames decode on a background thread; the single frame is drawn once, then the end is told.
@@ -272,11 +277,13 @@ class EdgeLightingTest {
             })
         })
         wave.startAnimation()
+        picture(wave)
         idle(1000)
         val red = picture(wave)
         assertEquals(Color.RED, red.getPixel(0, 235))
         assertEquals(Color.RED, red.getPixel(319, 235))
         idle(RedWaveDrawer.DURATION)
+        picture(wave)
         assertEquals(2, ends)
 
         // Frames found by name prefix play once; hide fades the effect out.
@@ -297,7 +304,8 @@ class EdgeLightingTest {
         idle()
         val first = picture(boomerang)
         assertTrue(first.drawn())
-        idle(5000)
+        // Drawn frame by frame through the whole run, as on screen.
+        repeat(60) { picture(boomerang); idle(80) }
         assertEquals(View.GONE, boomerang.visibility)
         boomerang.startEffect()
         idle()

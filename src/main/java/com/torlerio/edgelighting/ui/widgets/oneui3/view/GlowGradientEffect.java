@@ -46,6 +46,7 @@ public class GlowGradientEffect extends BaseFrameEffect {
     public void show() {
         setAlpha(mAlpha);
         show(true);
+        // Each frame is a fresh drawable, so each one takes the current width and radius.
         mFasterAnimationsContainer.setOnAnimationFrameChangedListener(frameNumber -> styleFrame());
         styleFrame();
     }
