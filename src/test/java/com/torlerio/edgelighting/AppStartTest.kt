@@ -20,21 +20,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-
-    /** Starts a fresh App as the system would: attachBaseContext (Tinker makes AppLike), then onCreate. */
-    private fun startApp(): App {
-        val base = RuntimeEnvironment.getApplication()
-        val app = TestApp()
-        ReflectionHelpers.callInstanceMethod<Any>(app, "attachBaseContext",
-            ClassParameter.from(Context::class.java, base.baseContext))
-        app.onCreate()
-        return app
-    }
 
     @Test
     fun appCreatesAppLikeWhichLoadsSettingsAndStartsItsParts() {
@@ -51,7 +40,7 @@ class AppStartTest {
         }
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(context).clearStartedServices()
-        val app = startApp()
+        val app = TestApp.start()
 
         assertSame(app, AppLike.instance)
         val model = AppLike.eventViewModelInstance
@@ -82,7 +71,7 @@ class AppStartTest {
     fun withoutOverlayPermissionNothingIsAdded() {
         ShadowSettings.setCanDrawOverlays(false)
         val before = overlayView()
-        startApp()
+        TestApp.start()
         assertSame(before, overlayView())
     }
 

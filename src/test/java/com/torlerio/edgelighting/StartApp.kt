@@ -28,6 +28,8 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         println("Application: ${app.javaClass.name}; AppLike made by Tinker: ${AppLike.instance === app}")
+        // As the system does on process start, before the first activity.
+        startProcessLifecycle()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         println("Launcher intent: $launch")
         val activityClass = Class.forName(launch.component!!.className).asSubclass(android.app.Activity::class.java)

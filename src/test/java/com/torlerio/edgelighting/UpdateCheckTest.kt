@@ -61,6 +61,8 @@ class UpdateCheckTest {
             assertEquals("patch-bytes", patch.readText())
             assertEquals("http://127.0.0.1:${server.port()}/app_patcher.apk", mmkv.decodeString("patcher_url"))
             assertEquals(patch.absolutePath, TinkerPatchService.getPatchPathExtra(patchStarts()[0]))
+            // The manifest declares the started service, as the system requires.
+            assertEquals(TinkerPatchService::class.java.name, activity.packageManager.resolveService(patchStarts()[0], 0)?.serviceInfo?.name)
             assertEquals(TinkerResultService::class.java.name, TinkerPatchService.getPatchResultExtra(patchStarts()[0]))
 
             patch.delete()

@@ -115,6 +115,8 @@ class EdgeStylesTest : EdgeLightingTest() {
             // Echo and wave build up from their first drawn frame.
             if (style >= 3) picture(root).also { idle(1000) }
             assertColour(blue, picture(root).strongest())
+            // Only the edge is lit, in every frame: the middle of the screen stays clear.
+            repeat(3) { picture(root).run { assertEquals("style $style", 0, Color.alpha(getPixel(width / 2, height / 2))) }; idle(40) }
             model.edgeColorChangeEvent.value = "ff30c040"
             val before = picture(root)
             assertColour(green, before.strongest())

@@ -61,8 +61,8 @@ public class PopRateDialog extends Dialog {
    * Primary opens this app's own store listing, using the package name, then closes the dialog.
    */
   private void showFeedbackPrompt() {
-    messageView.setText(R.string.feedback_if_unsatisfied);
-    primaryButton.setText(R.string.feedback);
+    messageView.setText(R.string.rate_if_support);
+    primaryButton.setText(R.string.dlg_rate);
     secondaryButton.setText(R.string.cancel);
     primaryButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
@@ -83,7 +83,7 @@ public class PopRateDialog extends Dialog {
    * FeedbackDialog2. Both paths close this dialog.
    */
   private void showRatePrompt() {
-    messageView.setText(R.string.rate_if_support);
+    messageView.setText(R.string.feedback_if_unsatisfied);
     primaryButton.setText(R.string.feedback);
     secondaryButton.setText(R.string.cancel);
     primaryButton.setOnClickListener(new View.OnClickListener() {

@@ -53,6 +53,12 @@ public class DialogsTest {
         d.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
     }
 
+    /** The stage's text and its primary button's label. */
+    private void assertStage(Dialog d, int message, int label) {
+        assertEquals(activity.getString(message), ((TextView) d.findViewById(R.id.message_view)).getText().toString());
+        assertEquals(activity.getString(label), ((TextView) d.findViewById(R.id.primary_button)).getText().toString());
+    }
+
     private String storePage() {
         return "market://details?id=" + activity.getPackageName();
     }
@@ -107,12 +113,14 @@ public class DialogsTest {
     public void popRateDialogLeadsToStorePageOrFeedback() throws Exception {
         PopRateDialog d = show(new PopRateDialog(activity));
         click(d, R.id.primary_button);
+        assertStage(d, R.string.rate_if_support, R.string.dlg_rate);
         click(d, R.id.primary_button);
         assertEquals(storePage(), shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(d.isShowing());
 
         d = show(new PopRateDialog(activity));
         click(d, R.id.secondary_button);
+        assertStage(d, R.string.feedback_if_unsatisfied, R.string.feedback);
         click(d, R.id.primary_button);
         assertFalse(d.isShowing());
         assertTrue(ShadowDialog.getLatestDialog() instanceof FeedbackDialog2);
