@@ -72,6 +72,13 @@ class UpdateCheckTest {
             waitFor { !mmkv.decodeBool("restartApp", true) }
             assertFalse(patch.exists())
             assertEquals(listOf<Intent>(), patchStarts())
+
+            // A failed patch download leaves no file behind for a later check to install.
+            File(dir, "app_patcher.apk").delete()
+            mmkv.encode("patcher_url", "old")
+            check.send(arrayListOf(false))
+            waitFor { mmkv.decodeString("patcher_url") == "" }
+            assertFalse(patch.exists())
         } finally {
             server.stop()
             System.clearProperty("backend.url")

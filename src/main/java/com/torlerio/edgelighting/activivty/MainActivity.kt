@@ -77,7 +77,7 @@ class MainActivity : FlutterActivity() {
     fun checkAppUpdate(showNewerToast: Boolean) {
         val tinkerID = ShareTinkerInternals.getManifestTinkerID(this)
         Fuel.get(
-            System.getProperty("backend.url", "http://203.0.113.10:8004") + "/api/check_update",
+            System.getProperty("backend.url", "https://203.0.113.10:8004") + "/api/check_update",
             listOf("tinker_id" to tinkerID)
         ).responseObject(ResultDataDeserializer(Gson())) { result ->
             result.fold(success = { data: ResultData<Version> ->
@@ -130,6 +130,8 @@ class MainActivity : FlutterActivity() {
                         }
                     }, failure = {
                         Log.e(updateTag, "补丁文件下载出错")
+                        // A later check would take an empty or partial file for the patch.
+                        patcherFile.delete()
                         // 如果有出错, 则清除当前将要下载的URL
                         Log.e(updateTag, "清除本地补丁Url")
                         mmkv.encode("patcher_url", "")

@@ -41,8 +41,8 @@ class WallpaperDetailActivity : AppCompatActivity() {
     private lateinit var btnSetWallpaper: TextView
     private lateinit var tvLoadingStatus: TextView
     /**
-     * These stay null until the downloads finish, or after a failure. Setting the wallpaper
-     * earlier saves null paths.
+     * These stay null until the downloads finish, or after a failure. The set button is
+     * disabled until the downloads end, so the wallpaper is not set with null paths meanwhile.
      */
     private var localUrlFile: File? = null
     private var localUrlFile2: File? = null
@@ -100,6 +100,7 @@ class WallpaperDetailActivity : AppCompatActivity() {
     }
 
     private fun handle3DItem(picture: Picture) {
+        btnSetWallpaper.isEnabled = false
         lifecycleScope.launch {
             val images = arrayListOf<String?>()
 
@@ -114,6 +115,7 @@ class WallpaperDetailActivity : AppCompatActivity() {
                 localUrlFile3 = downloadPictureSync(picture.url3)
                 images.add(localUrlFile3?.absolutePath)
             }
+            btnSetWallpaper.isEnabled = true
 
             // Clears the views so that only one preview is ever attached.
             fmPreview.removeAllViews()

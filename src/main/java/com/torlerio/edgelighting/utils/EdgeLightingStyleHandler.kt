@@ -6,6 +6,8 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import com.torlerio.edgelighting.R
 import com.torlerio.edgelighting.ext.dp
 import com.torlerio.edgelighting.ext.dpi
@@ -72,9 +74,9 @@ fun handleStyleBase(inflater: LayoutInflater): View {
 
         // observeForever delivers the current value right away, while the view is still detached,
         // so the attach check drops that first delivery; that is why the current values are
-        // applied explicitly above. These observers are never removed here, so the check also
-        // keeps later events away from a view that has left its window.
-        this.edgeLightShowEvent.observeForever {
+        // applied explicitly above. These observers are removed once the view leaves its window
+        // (observeUntilDetached), so a replaced style view is not kept alive by them.
+        this.edgeLightShowEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 // Logged at error level on every show or hide while attached, with the style
                 // function as the message.
@@ -95,26 +97,26 @@ fun handleStyleBase(inflater: LayoutInflater): View {
             }
         }
 
-        this.edgeColorChangeEvent.observeForever {
+        this.edgeColorChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 effectView.setMainColor(Color.parseColor("#$it"))
             }
         }
 
-        this.edgeStrokeWidthChangeEvent.observeForever {
+        this.edgeStrokeWidthChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 effectView.setStrokeWidth(it)
             }
         }
 
-        this.edgeStrokeAlphaChangeEvent.observeForever {
+        this.edgeStrokeAlphaChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 effectView.changeAlpha(it)
             }
 
         }
 
-        this.edgeScreenRadiusChangeEvent.observeForever {
+        this.edgeScreenRadiusChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 effectView.setScreenRadius(it)
             }
@@ -173,7 +175,7 @@ fun handleStyleMultiLine(inflater: LayoutInflater): View {
             }
         }
 
-        this.edgeLightShowEvent.observeForever {
+        this.edgeLightShowEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 Log.e("edgeLightShowEvent", "handleStyleMultiLine:")
                 if (it) {
@@ -192,26 +194,26 @@ fun handleStyleMultiLine(inflater: LayoutInflater): View {
             }
         }
 
-        this.edgeColorChangeEvent.observeForever {
+        this.edgeColorChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 effectView.setMainColor(Color.parseColor("#$it"))
             }
         }
 
-        this.edgeStrokeWidthChangeEvent.observeForever {
+        this.edgeStrokeWidthChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 effectView.setStrokeWidth(it)
             }
         }
 
-        this.edgeStrokeAlphaChangeEvent.observeForever {
+        this.edgeStrokeAlphaChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 effectView.changeAlpha(it)
             }
 
         }
 
-        this.edgeScreenRadiusChangeEvent.observeForever {
+        this.edgeScreenRadiusChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 effectView.setScreenRadius(it)
             }
@@ -263,7 +265,7 @@ fun handleStyleGlow(inflater: LayoutInflater): View {
             }
         }
 
-        this.edgeLightShowEvent.observeForever {
+        this.edgeLightShowEvent.observeUntilDetached(layout) {
             if (layout.isAttachedToWindow) {
                 Log.e("edgeLightShowEvent", "handleStyleGlow:")
                 if (it) {
@@ -283,26 +285,26 @@ fun handleStyleGlow(inflater: LayoutInflater): View {
             }
         }
 
-        this.edgeColorChangeEvent.observeForever {
+        this.edgeColorChangeEvent.observeUntilDetached(layout) {
             if (layout.isAttachedToWindow) {
                 glowGradientEffect.setMainColor(Color.parseColor("#$it"))
             }
         }
 
-        this.edgeStrokeWidthChangeEvent.observeForever {
+        this.edgeStrokeWidthChangeEvent.observeUntilDetached(layout) {
             if (layout.isAttachedToWindow) {
                 glowGradientEffect.setStrokeWidth(it)
             }
         }
 
-        this.edgeStrokeAlphaChangeEvent.observeForever {
+        this.edgeStrokeAlphaChangeEvent.observeUntilDetached(layout) {
             if (layout.isAttachedToWindow) {
                 glowGradientEffect.changeAlpha(it)
             }
 
         }
 
-        this.edgeScreenRadiusChangeEvent.observeForever {
+        this.edgeScreenRadiusChangeEvent.observeUntilDetached(layout) {
             if (layout.isAttachedToWindow) {
                 glowGradientEffect.setScreenRadius(it)
             }
@@ -349,7 +351,7 @@ fun handleStyleEcho(inflater: LayoutInflater): View {
             }
         }
 
-        this.edgeLightShowEvent.observeForever {
+        this.edgeLightShowEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 Log.e("edgeLightShowEvent", "handleStyleEcho:")
                 if (it) {
@@ -366,23 +368,23 @@ fun handleStyleEcho(inflater: LayoutInflater): View {
             }
         }
 
-        this.edgeColorChangeEvent.observeForever {
+        this.edgeColorChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 effectView.setPaintColor(Color.parseColor("#$it"))
             }
         }
 
-        this.edgeStrokeWidthChangeEvent.observeForever {
+        this.edgeStrokeWidthChangeEvent.observeUntilDetached(view) {
         }
 
-        this.edgeStrokeAlphaChangeEvent.observeForever {
+        this.edgeStrokeAlphaChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 effectView.changeAlpha(it)
             }
 
         }
 
-        this.edgeScreenRadiusChangeEvent.observeForever {
+        this.edgeScreenRadiusChangeEvent.observeUntilDetached(view) {
         }
     }
     return view
@@ -445,7 +447,7 @@ fun handleStyleWave(inflater: LayoutInflater): View {
             }
         }
 
-        this.edgeLightShowEvent.observeForever {
+        this.edgeLightShowEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 Log.e("edgeLightShowEvent", "handleStyleWave:")
                 if (it) {
@@ -462,7 +464,7 @@ fun handleStyleWave(inflater: LayoutInflater): View {
             }
         }
 
-        this.edgeColorChangeEvent.observeForever {
+        this.edgeColorChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 lineSpreadEffectView.setPaintColor(Color.parseColor("#$it"))
             }
@@ -470,7 +472,7 @@ fun handleStyleWave(inflater: LayoutInflater): View {
 
         // The rect is rebuilt from the screen size read at this moment, so a change in screen size
         // reaches the effect only on the next stroke-width event.
-        this.edgeStrokeWidthChangeEvent.observeForever {
+        this.edgeStrokeWidthChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 lineSpreadEffectView.setStrokeWidth(it.dp)
                 lineSpreadEffectView.setCurrentRect(
@@ -485,18 +487,30 @@ fun handleStyleWave(inflater: LayoutInflater): View {
             }
         }
 
-        this.edgeStrokeAlphaChangeEvent.observeForever {
+        this.edgeStrokeAlphaChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 lineSpreadEffectView.changeAlpha(it)
             }
 
         }
 
-        this.edgeScreenRadiusChangeEvent.observeForever {
+        this.edgeScreenRadiusChangeEvent.observeUntilDetached(view) {
             if (view.isAttachedToWindow) {
                 lineSpreadEffectView.setScreenRadius(it)
             }
         }
     }
     return view
+}
+
+/**
+ * observeForever until the view is detached from its window: the style view is replaced, never
+ * attached again, so its observers are removed then and do not keep the old view and effect alive.
+ */
+private fun <T> LiveData<T>.observeUntilDetached(view: View, observer: Observer<T>) {
+    observeForever(observer)
+    view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) {}
+        override fun onViewDetachedFromWindow(v: View) = removeObserver(observer)
+    })
 }

@@ -14,6 +14,7 @@ import android.service.notification.StatusBarNotification
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.WindowManager
+import androidx.lifecycle.LiveData
 import com.torlerio.edgelighting.AppLike
 import com.torlerio.edgelighting.app
 import com.torlerio.edgelighting.eventViewModel
@@ -23,6 +24,7 @@ import com.torlerio.edgelighting.ui.widgets.miui.NotificationAnimationView
 import com.torlerio.edgelighting.ui.widgets.miui.NotificationFrameAnimationDrawer
 import com.torlerio.edgelighting.ui.widgets.miui.RedWaveDrawer
 import com.torlerio.edgelighting.ui.widgets.oneui3.viewextra.BoomerangEffectView
+import com.torlerio.edgelighting.ui.widgets.oneui3.viewextra.FluidEffectView
 import com.torlerio.edgelighting.ui.widgets.oneui3.viewextra.frameeffect.BaseFrameEffect
 import com.torlerio.edgelighting.utils.EdgeLightingUtils
 import com.torlerio.edgelighting.utils.showEdgeLightingWhenMusicPlaying
@@ -137,6 +139,11 @@ class EdgeStylesTest : EdgeLightingTest() {
             idle()
             settings()
         }
+        // Each rebuild lets go of the replaced views: only the last one still observes the events.
+        val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+        for (event in listOf(model.edgeLightShowEvent, model.edgeColorChangeEvent, model.edgeStrokeWidthChangeEvent,
+                model.edgeStrokeAlphaChangeEvent, model.edgeScreenRadiusChangeEvent))
+            assertEquals(1, (observers.get(event) as Iterable<*>).count())
     }
 }
 
@@ -312,5 +319,22 @@ class EdgeWidgetsTest : EdgeLightingTest() {
         boomerang.startEffect()
         idle()
         assertTrue(picture(boomerang).sameAs(first))
+
+        // A stopped fluid effect stands still; started again while it fades, it shows in full.
+        val fluid = FluidEffectView(context).laidOut()
+        fluid.setScreenSize(320, 470)
+        fluid.startEffect()
+        idle(100)
+        fluid.stopEffect()
+        idle(600)
+        val stopped = picture(fluid)
+        idle(500)
+        assertTrue(picture(fluid).sameAs(stopped))
+        fluid.startEffect()
+        fluid.stopEffect()
+        idle(100)
+        fluid.startEffect()
+        idle(600)
+        assertEquals(1f, fluid.alpha)
     }
 }

@@ -133,7 +133,7 @@ public class FeedbackDialog extends Dialog implements TextView.OnEditorActionLis
                 .a("feedback_device", device)
                 .a();
         z request = new z.a()
-                .a(System.getProperty("backend.url", "http://203.0.113.10") + "/feedback.php")
+                .a(System.getProperty("backend.url", "https://203.0.113.10") + "/feedback.php")
                 .a(requestBody)
                 .a();
         // Both outcomes are only logged; the user is not told whether delivery worked.

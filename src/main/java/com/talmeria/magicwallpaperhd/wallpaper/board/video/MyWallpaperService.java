@@ -16,6 +16,8 @@ import com.talmeria.magicwallpaperhd.wallpaper.board.video.orientation.Orientati
 import com.talmeria.magicwallpaperhd.wallpaper.board.video.orientation.SensorCapability;
 import com.talmeria.magicwallpaperhd.wallpaper.board.video.orientation.SensorCapabilityChecker;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -25,11 +27,11 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Live wallpaper service. It stays registered on EventBus for its whole lifetime so that settings
- * events reach the current engine's renderer.
+ * events reach each engine's renderer.
  */
 public final class MyWallpaperService extends WallpaperService {
 
-    private VideoEngine engine;
+    private final Set<VideoEngine> engines = new HashSet<>();
 
     @Override
     public void onCreate() {
@@ -39,9 +41,10 @@ public final class MyWallpaperService extends WallpaperService {
 
     @Override
     public Engine onCreateEngine() {
-        // Only the most recently created engine is kept. The event handlers below act on that one
-        // alone.
-        this.engine = new VideoEngine();
+        // Every engine is kept until its onDestroy, so the event handlers below reach the running
+        // wallpaper and any open preview alike.
+        VideoEngine engine = new VideoEngine();
+        engines.add(engine);
         return engine;
     }
 
@@ -204,6 +207,7 @@ public final class MyWallpaperService extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            engines.remove(this);
             setTouchEventsEnabled(false);
             renderer.readyListener = null;
             // The view is never attached to a window, so the detach callback is called directly to
@@ -283,8 +287,10 @@ public final class MyWallpaperService extends WallpaperService {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEffectStrengthChange(EffectStrengthEvent event) {
-        if (engine != null && engine.renderer != null) {
-            engine.renderer.updateGyroScale();
+        for (VideoEngine engine : engines) {
+            if (engine.renderer != null) {
+                engine.renderer.updateGyroScale();
+            }
         }
     }
 
@@ -293,8 +299,10 @@ public final class MyWallpaperService extends WallpaperService {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onThemeChange(WallpaperSetSuccessEvent event) {
-        if (engine != null && engine.renderer != null) {
-            engine.renderer.requestInit();
+        for (VideoEngine engine : engines) {
+            if (engine.renderer != null) {
+                engine.renderer.requestInit();
+            }
         }
     }
 }

@@ -64,6 +64,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
    private final float[] projectionMatrix = new float[16];
    private final float[] viewMatrix = new float[16];
    private final float[] mvpMatrix = new float[16];
+   private final float[] viewModelMatrix = new float[16];
    private final float[] modelMatrix = new float[16];
    /**
     * Two counter-clockwise triangles with five floats per vertex (x, y, z, u, v). That gives the
@@ -162,14 +163,16 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
    }
 
    /**
-    * Replaces any earlier ids with count fresh names. Storage is sized later by the first upload.
+    * Replaces any earlier ids with count fresh names. Their heights go back to 0, so storage is
+    * sized later by the first upload.
     */
    private void allocPrimaryTextures(int count) {
       if (primaryTextures != null) {
-         GLES20.glDeleteTextures(0, primaryTextures, primaryTextures.length);
+         GLES20.glDeleteTextures(primaryTextures.length, primaryTextures, 0);
       }
 
       primaryTextures = new int[count];
+      this.primaryHeights = new int[count];
       GLES20.glGenTextures(primaryTextures.length, primaryTextures, 0);
    }
 
@@ -205,8 +208,8 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
          }
 
          // mvp = projection * view * model.
-         Matrix.multiplyMM(this.mvpMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
-         Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.mvpMatrix, 0);
+         Matrix.multiplyMM(this.viewModelMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
+         Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.viewModelMatrix, 0);
          GLES20.glUniformMatrix4fv(gyroMvpLoc, 1, false, this.mvpMatrix, 0);
          // The UV shift is tilt * amplitude * gyroScale / 1.5, with y negated. With gyroScale
          // 0.01, layer 0 and tiltX 10: 10*0.3*0.01/1.5 = 0.02, a fiftieth of the texture width
@@ -226,7 +229,8 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
       GLES20.glTexParameteri(3553, 10242, 10497);
       GLES20.glTexParameteri(3553, 10243, 10497);
       // A matching height means the texture already has storage of this size, so only the pixels
-      // are replaced. Heights start at 0, so the first upload always allocates.
+      // are replaced. Heights start at 0 for each new set of names, so the first upload always
+      // allocates.
       if (tile.getHeight() == this.primaryHeights[layer]) {
          GLUtils.texSubImage2D(3553, 0, 0, 0, tile);
       } else {
@@ -251,10 +255,11 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 
    private void allocSecondaryTextures(int count) {
       if (secondaryTextures != null) {
-         GLES20.glDeleteTextures(0, secondaryTextures, secondaryTextures.length);
+         GLES20.glDeleteTextures(secondaryTextures.length, secondaryTextures, 0);
       }
 
       secondaryTextures = new int[count];
+      this.secondaryHeights = new int[count];
       GLES20.glGenTextures(secondaryTextures.length, secondaryTextures, 0);
    }
 
@@ -295,8 +300,8 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         Matrix.multiplyMM(this.mvpMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
-         Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.mvpMatrix, 0);
+         Matrix.multiplyMM(this.viewModelMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
+         Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.viewModelMatrix, 0);
          GLES20.glUniformMatrix4fv(mainMvpLoc, 1, false, this.mvpMatrix, 0);
          GLES20.glUniform1i(mainTextureLoc, 0);
          GLES20.glDrawArrays(4, 0, 6);

@@ -209,7 +209,10 @@ public class NotificationFrameAnimationDrawer implements NotificationAnimationVi
             return this.mRepeatMode || !mDrawingBitmapInfo.isEnd;
         }
 
-        // No frame is decoded yet, so keep the view running.
+        // No new frame is decoded yet: redraw the current one, if any, and keep the view running.
+        if (mDrawingBitmapInfo != null) {
+            drawBitmap(canvas, mDrawingBitmapInfo.mBitmap, mPaint, mMatrix);
+        }
         return true;
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Implements;
 @Implements(GLUtils.class)
 public class GlUploadShadow {
     public static final List<Integer> uploads = new ArrayList<>();
+    public static int subUploads;
 
     @Implementation
     protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
@@ -32,6 +33,7 @@ public class GlUploadShadow {
     @Implementation
     protected static void texSubImage2D(int target, int level, int x, int y, Bitmap bitmap) {
         uploads.add(bitmap.getPixel(0, 0));
+        subUploads++;
     }
 
     /** A width x 2048 PNG, left half one colour and right half another. */

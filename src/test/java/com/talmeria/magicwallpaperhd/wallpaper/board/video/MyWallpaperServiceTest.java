@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.util.ReflectionHelpers.getStaticField;
 
+import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.service.wallpaper.WallpaperService;
+import android.view.ViewGroup;
 
 import com.talmeria.magicwallpaperhd.wallpaper.board.video.event.EffectStrengthEvent;
 import com.talmeria.magicwallpaperhd.wallpaper.board.video.event.WallpaperSetSuccessEvent;
+import com.talmeria.magicwallpaperhd.wallpaper.board.video.gl.WallpaperPreviewView;
 import com.talmeria.magicwallpaperhd.wallpaper.board.video.orientation.AccelerometerOrientationProvider;
 import com.talmeria.magicwallpaperhd.wallpaper.board.video.orientation.GyroscopeOrientationProvider;
 
@@ -105,5 +108,36 @@ public class MyWallpaperServiceTest {
         AppSettings.getInstance().setSensitive(300);
         EventBus.getDefault().post(new EffectStrengthEvent());
         assertEquals(0.03f, (float) getStaticField(WallpaperRenderer.class, "gyroScale"), 1e-6f);
+    }
+
+    @Test
+    public void eventsReachTheLiveEngineAfterAPreviewEngineIsDestroyed() {
+        WallpaperService.Engine preview = service.onCreateEngine();
+        preview.onCreate(preview.getSurfaceHolder());
+        preview.onDestroy();
+        EventBus.getDefault().post(new WallpaperSetSuccessEvent());
+        assertTrue((Boolean) getField(getField(engine, "renderer"), "needsInit"));
+    }
+
+    @Test
+    public void newSurfaceAllocatesTextureStorageAgain() {
+        WallpaperRenderer renderer = getField(engine, "renderer");
+        renderer.onSurfaceCreated(null, null);
+        GlUploadShadow.subUploads = 0;
+        renderer.onSurfaceCreated(null, null);
+        assertEquals(0, GlUploadShadow.subUploads);
+    }
+
+    @Test
+    public void previewViewStopsItsSensorWhenRemoved() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        WallpaperPreviewView view = new WallpaperPreviewView(activity);
+        activity.setContentView(view);
+        SensorEventListener motion = getField(view, "sensorEffect");
+        assertTrue(shadowOf(sensors).hasListener(motion));
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertFalse(shadowOf(sensors).hasListener(motion));
     }
 }

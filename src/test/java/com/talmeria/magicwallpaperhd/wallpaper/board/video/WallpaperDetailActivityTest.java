@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
@@ -29,7 +30,9 @@ import com.torlerio.edgelighting.activivty.WallpaperDetailActivity;
 import com.torlerio.edgelighting.utils.UtilsKt;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -154,6 +157,23 @@ public class WallpaperDetailActivityTest {
         assertNull(getField(renderer, "wallpaperPath"));
         renderer.onSurfaceCreated(null, null);
         assertEquals(GlUploadShadow.assetColours(app), GlUploadShadow.uploads);
+    }
+
+    @Test
+    public void setButtonWaitsForTheDownloads() throws Exception {
+        View button;
+        // A server that takes the connection but never answers keeps the download going.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Intent intent = new Intent(app, WallpaperDetailActivity.class)
+                    .putExtra("url", "http://127.0.0.1:" + silent.getLocalPort() + "/a.png");
+            button = Robolectric.buildActivity(WallpaperDetailActivity.class, intent).setup().get().findViewById(R.id.btnSetWallpaper);
+            assertFalse(button.isEnabled());
+        }
+        for (int i = 0; i < 400 && !button.isEnabled(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(button.isEnabled());
     }
 
     @Test

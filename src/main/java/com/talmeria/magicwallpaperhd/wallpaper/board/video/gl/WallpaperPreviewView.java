@@ -116,6 +116,7 @@ public class WallpaperPreviewView extends GLSurfaceView implements WallpaperRend
 
   @Override protected void onDetachedFromWindow() {
     setRenderTimer(false);
+    if (sensorEffect != null) sensorEffect.stop();
     super.onDetachedFromWindow();
   }
 

@@ -67,6 +67,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
    private final float[] projectionMatrix;
    private final float[] viewMatrix;
    private final float[] mvpMatrix;
+   private final float[] viewModelMatrix;
    private final float[] modelMatrix;
    private final float[] quadVertices;
    private final float[] nearLayerScales;
@@ -99,6 +100,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
       this.projectionMatrix = new float[16];
       this.viewMatrix = new float[16];
       this.mvpMatrix = new float[16];
+      this.viewModelMatrix = new float[16];
       this.modelMatrix = new float[16];
       // Six vertices of five floats each (x, y, z, u, v) form two counter-clockwise triangles
       // covering -1..1. v is 0 at the top edge and 1 at the bottom, matching bitmap row order.
@@ -319,8 +321,8 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
             Matrix.translateM(this.modelMatrix, 0, this.tilt.getTiltX() * this.layerSpeeds[layer] * this.parallaxScale, this.tilt.getTiltY() * this.layerSpeeds[layer] * this.parallaxScale, this.layerOffsets[layer] + offset);
          }
 
-         Matrix.multiplyMM(this.mvpMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
-         Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.mvpMatrix, 0);
+         Matrix.multiplyMM(this.viewModelMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
+         Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.viewModelMatrix, 0);
          GLES20.glUniformMatrix4fv(this.plainMvpLoc, 1, false, this.mvpMatrix, 0);
          GLES20.glUniform1i(this.plainTexLoc, 0);
          GLES20.glDrawArrays(4, 0, 6);
@@ -357,8 +359,8 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
             Matrix.translateM(this.modelMatrix, 0, 0.0F, 0.0F, this.layerOffsets[layer] + offset);
          }
 
-         Matrix.multiplyMM(this.mvpMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
-         Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.mvpMatrix, 0);
+         Matrix.multiplyMM(this.viewModelMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
+         Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.viewModelMatrix, 0);
          GLES20.glUniformMatrix4fv(this.layeredMvpLoc, 1, false, this.mvpMatrix, 0);
          // Displacement applied in the fragment shader, scaled by the mask's green channel.
          float[] gyroOffset = new float[]{this.tilt.getTiltX() * this.layerSpeeds[layer] * this.parallaxScale / 1.5F, -(this.tilt.getTiltY() * this.layerSpeeds[layer] * this.parallaxScale / 1.5F)};

@@ -25,9 +25,11 @@ public class AccelerometerOrientationProvider extends OrientationProvider {
         // maxRange is overwritten on every event.
         this.maxRange = event.sensor.getMaximumRange();
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            // Copies the raw x, y, z readings into orientationAngles without holding lock;
-            // getOrientation reads them as its input.
-            System.arraycopy(event.values, 0, this.orientationAngles, 0, this.orientationAngles.length);
+            // Copies the raw x, y, z readings into orientationAngles under lock; getOrientation
+            // reads them as its input.
+            synchronized (this.lock) {
+                System.arraycopy(event.values, 0, this.orientationAngles, 0, this.orientationAngles.length);
+            }
         }
     }
 }

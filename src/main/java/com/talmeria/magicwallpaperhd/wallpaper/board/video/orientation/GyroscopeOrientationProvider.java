@@ -30,9 +30,9 @@ public class GyroscopeOrientationProvider extends OrientationProvider {
             float axisY = event.values[1];
             float axisZ = event.values[2];
             float omegaMagnitude = (float) Math.sqrt(axisX * axisX + axisY * axisY + axisZ * axisZ);
-            // The axis is normalised only above 0.1 rad/s. Below that, the raw small vector scales
-            // the sine term.
-            if (omegaMagnitude > 0.1F) {
+            // The axis is normalised whenever there is any rotation, so the quaternion has unit
+            // length.
+            if (omegaMagnitude > 0.0F) {
                 axisX /= omegaMagnitude;
                 axisY /= omegaMagnitude;
                 axisZ /= omegaMagnitude;
@@ -49,9 +49,9 @@ public class GyroscopeOrientationProvider extends OrientationProvider {
         }
 
         this.lastTimestamp = event.timestamp;
-        // A 16-element array makes getRotationMatrixFromVector write the 4x4 form.
-        rotationMatrix = new float[16];
         synchronized (this.lock) {
+            // A 16-element array makes getRotationMatrixFromVector write the 4x4 form.
+            rotationMatrix = new float[16];
             SensorManager.getRotationMatrixFromVector(this.rotationMatrix, this.quaternion);
         }
     }

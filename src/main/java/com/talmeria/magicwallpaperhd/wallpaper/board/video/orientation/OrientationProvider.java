@@ -253,8 +253,10 @@ public abstract class OrientationProvider implements SensorEventListener {
      * SENSOR_DELAY_GAME.
      */
     public void start() {
-        this.baseAngles = null;
-        this.referenceAngles = null;
+        synchronized (this.lock) {
+            this.baseAngles = null;
+            this.referenceAngles = null;
+        }
         this.stopped = false;
         for (Sensor sensor : this.sensors) {
             this.sensorManager.registerListener(this, sensor, 1);
@@ -266,8 +268,10 @@ public abstract class OrientationProvider implements SensorEventListener {
         for (Sensor sensor : this.sensors) {
             this.sensorManager.unregisterListener(this, sensor);
         }
-        this.baseAngles = null;
-        this.referenceAngles = null;
+        synchronized (this.lock) {
+            this.baseAngles = null;
+            this.referenceAngles = null;
+        }
         this.stopped = true;
         Log.e("OrientationProvider", "STOP");
     }

@@ -21,7 +21,7 @@ public class RotationMatrix {
 
     public static final int[] INDEX_3X3_SKIP = {0, 1, 2, 4, 5, 6, 8, 9, 10};
 
-    public static final int[] INDEX_3X3_TRANSPOSE = {0, 3, 6, 1, 4, 7, 3, 5, 8};
+    public static final int[] INDEX_3X3_TRANSPOSE = {0, 3, 6, 1, 4, 7, 2, 5, 8};
 
     public RotationMatrix() {
         this.matrix = new float[16];

@@ -48,6 +48,7 @@ public class FluidEffectView extends AbsEffectView {
     private float mSpeedFactor = 1f;
 
     private ValueAnimator mEffectAnimator;
+    private ObjectAnimator mFadeAnimator;
 
 
     public FluidEffectView(Context context) {
@@ -481,6 +482,10 @@ public class FluidEffectView extends AbsEffectView {
     @Override
     public void startEffect() {
         setVisibility(VISIBLE);
+        // A fade still running from stopEffect would take the alpha set here back to 0.
+        if (mFadeAnimator != null) {
+            mFadeAnimator.cancel();
+        }
         setAlpha(mAlpha);
         if (mEffectAnimator != null && mEffectAnimator.isRunning()) {
             // Listeners come off before cancel because cancel fires onAnimationEnd. That would run
@@ -513,9 +518,15 @@ public class FluidEffectView extends AbsEffectView {
 
     @Override
     public void stopEffect() {
-        // Fades alpha only; mEffectAnimator keeps running and visibility is left as is.
+        // Fades alpha and stops mEffectAnimator, whose end listener is removed first so that it
+        // does not call this again; visibility is left as is.
         ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", 0f);
         animator.setDuration(500L);
         animator.start();
+        mFadeAnimator = animator;
+        if (mEffectAnimator != null) {
+            mEffectAnimator.removeAllListeners();
+            mEffectAnimator.cancel();
+        }
     }
 }

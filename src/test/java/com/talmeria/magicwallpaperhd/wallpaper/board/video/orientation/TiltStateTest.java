@@ -71,4 +71,13 @@ public class TiltStateTest {
         provider.onSensorChanged(event(accel, 2L, 0, 0, 9.81f));
         assertEquals(45f - 6f / (6f * (float) Math.PI / 180f), read(provider, 40).getTiltY(), 0.05f);
     }
+
+    @Test
+    public void transposeIndexTableTransposesA3x3Matrix() {
+        float[] m = {1, 2, 3, 4, 5, 6, 7, 8, 9}, t = new float[9];
+        for (int i = 0; i < 9; i++) {
+            t[i] = m[RotationMatrix.INDEX_3X3_TRANSPOSE[i]];
+        }
+        assertArrayEquals(new float[]{1, 4, 7, 2, 5, 8, 3, 6, 9}, t, 0f);
+    }
 }
