@@ -18,11 +18,12 @@ import android.widget.Toast;
 import com.talmeria.magicwallpaperhd.R;
 import com.talmeria.magicwallpaperhd.wallpaper.board.utils.NetworkUtils;
 
-import e.ab;
-import e.f;
-import e.q;
-import e.w;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -35,7 +36,7 @@ public class FeedbackDialog extends Dialog implements TextView.OnEditorActionLis
     /**
      * One client per dialog; requests are queued and finish asynchronously.
      */
-    private w httpClient = new w();
+    private OkHttpClient httpClient = new OkHttpClient();
     private View submitButton;
     private View cancelButton;
     private EditText feedbackInput;
@@ -127,24 +128,25 @@ public class FeedbackDialog extends Dialog implements TextView.OnEditorActionLis
     private void postFeedback(String content, String device) {
         // feedback_email is always the fixed text "feedback". The device block goes in its own
         // field.
-        q requestBody = new q.a()
-                .a("feedback_email", "feedback")
-                .a("feedback_content", content)
-                .a("feedback_device", device)
-                .a();
-        z request = new z.a()
-                .a(System.getProperty("backend.url", "https://203.0.113.10") + "/feedback.php")
-                .a(requestBody)
-                .a();
+        FormBody requestBody = new FormBody.Builder()
+                .add("feedback_email", "feedback")
+                .add("feedback_content", content)
+                .add("feedback_device", device)
+                .build();
+        Request request = new Request.Builder()
+                .url(System.getProperty("backend.url", "https://203.0.113.10") + "/feedback.php")
+                .post(requestBody)
+                .build();
         // Both outcomes are only logged; the user is not told whether delivery worked.
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e.e_2 call, ab response) {
+            public void onResponse(Call call, Response response) {
                 Log.d("FeedbackDialog", "send feedback succ");
+                response.close();
             }
 
             @Override
-            public void a(e.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e("FeedbackDialog", "send feedback err");
             }
         });

@@ -23,12 +23,12 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.talmeria.magicwallpaperhd.R;
 import com.talmeria.magicwallpaperhd.wallpaper.board.utils.NetworkUtils;
 
-import e.ab;
-import e.e_2;
-import e.f;
-import e.q;
-import e.w;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -45,7 +45,7 @@ public class FeedbackDialog2 extends Dialog implements TextView.OnEditorActionLi
     private CheckBox option2Box;
     private CheckBox option3Box;
     private CheckBox option4Box;
-    private w httpClient = new w();
+    private OkHttpClient httpClient = new OkHttpClient();
 
     public FeedbackDialog2(Context context) {
         super(context, R.style.Theme_Dialog);
@@ -154,26 +154,27 @@ public class FeedbackDialog2 extends Dialog implements TextView.OnEditorActionLi
      * the user is never told whether delivery failed.
      */
     private void sendFeedback(String content, String device) {
-        q body = new q.a()
-                .a("feedback_email", "feedback")
-                .a("feedback_content", content)
-                .a("feedback_device", device)
-                .a();
+        FormBody body = new FormBody.Builder()
+                .add("feedback_email", "feedback")
+                .add("feedback_content", content)
+                .add("feedback_device", device)
+                .build();
         // The target URL comes from remote config key "feedback_url".
         String url = FirebaseRemoteConfig.getInstance().getString("feedback_url");
-        z request = new z.a()
-                .a(url)
-                .a(body)
-                .a();
-        httpClient.a(request).a(new f() {
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e("FeedbackDialog", "send feedback err");
             }
 
             @Override
-            public void a(e_2 call, ab response) {
+            public void onResponse(Call call, Response response) {
                 Log.d("FeedbackDialog", "send feedback succ");
+                response.close();
             }
         });
     }
