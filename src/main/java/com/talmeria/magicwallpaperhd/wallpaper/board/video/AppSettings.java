@@ -60,14 +60,14 @@ public class AppSettings {
    * Each path is applied in its own edit, so a reader can see some paths updated before the
    * others.
    */
-  public void setWallPaths(String v1, String v2, String v3) {
-    prefs.edit().putString("wall_path1", v1).apply();
-    prefs.edit().putString("wall_path2", v2).apply();
-    prefs.edit().putString("wall_path3", v3).apply();
+  public void setWallPaths(String path1, String path2, String path3) {
+    prefs.edit().putString("wall_path1", path1).apply();
+    prefs.edit().putString("wall_path2", path2).apply();
+    prefs.edit().putString("wall_path3", path3).apply();
   }
 
-  public void setNeverAskRate(boolean v) {
-    prefs.edit().putBoolean("never_ask_rate", v).apply();
+  public void setNeverAskRate(boolean neverAsk) {
+    prefs.edit().putBoolean("never_ask_rate", neverAsk).apply();
   }
 
   public String getWallPath1() {
@@ -91,8 +91,8 @@ public class AppSettings {
     prefs.edit().putInt("new_rate_pop_time", num).apply();
   }
 
-  public void setWallSet(boolean v) {
-    this.wallSetSucc = v;
+  public void setWallSet(boolean wallSet) {
+    this.wallSetSucc = wallSet;
     prefs.edit().putBoolean("set_wall_succ", wallSetSucc).apply();
   }
 
@@ -109,8 +109,8 @@ public class AppSettings {
     prefs.edit().putInt("ef_strength_4d", sensitivity).apply();
   }
 
-  public void setFirstTimePreview(boolean b) {
-    prefs.edit().putBoolean("first_time_preview", b).apply();
+  public void setFirstTimePreview(boolean firstTime) {
+    prefs.edit().putBoolean("first_time_preview", firstTime).apply();
   }
 
   public int getOpenTimes() {

@@ -36,8 +36,8 @@ public class ConfirmActionDialog extends Dialog {
     wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
     window.setAttributes(wmlp);
 
-    confirmButton = (Button) findViewById(R.id.positive_button);
-    cancelButton = (Button) findViewById(R.id.negative_button);
+    confirmButton = findViewById(R.id.positive_button);
+    cancelButton = findViewById(R.id.negative_button);
 
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {

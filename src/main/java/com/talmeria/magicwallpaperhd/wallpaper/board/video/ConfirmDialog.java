@@ -37,8 +37,8 @@ public class ConfirmDialog extends Dialog {
         // WRAP_CONTENT pattern.
         win.setDimAmount(0.5F);
         layoutParams.copyFrom(win.getAttributes());
-        layoutParams.width = -1;
-        layoutParams.height = -2;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         win.setAttributes(layoutParams);
     }
 

@@ -6,25 +6,27 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.talmeria.magicwallpaperhd.R;
+
 public class DimDialog extends Dialog {
    public DimDialog(Context context) {
-      super(context, 2131821254);
+      super(context, R.style.DimDialogStyle);
       this.setCanceledOnTouchOutside(false);
-      this.setContentView(2131492930);
-      this.findViewById(2131296442).setOnClickListener(new View.OnClickListener() {
+      this.setContentView(R.layout.dialog_dim);
+      this.findViewById(R.id.dim_close).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             DimDialog.this.dismiss();
          }
       });
-      // Starts from the window's current attributes so only the size changes: full width (-1,
-      // MATCH_PARENT) and content height (-2, WRAP_CONTENT).
+      // Starts from the window's current attributes so only the size changes: full width and
+      // content height.
       WindowManager.LayoutParams params = new WindowManager.LayoutParams();
       Window window = this.getWindow();
       window.setDimAmount(0.4F);
       params.copyFrom(window.getAttributes());
-      params.width = -1;
-      params.height = -2;
+      params.width = WindowManager.LayoutParams.MATCH_PARENT;
+      params.height = WindowManager.LayoutParams.WRAP_CONTENT;
       window.setAttributes(params);
    }
 }

@@ -30,9 +30,8 @@ public class DismissDialog extends Dialog {
     window.setDimAmount(0.2F);
     // Copies the current window attributes first so that only width and height change.
     wmlp.copyFrom(window.getAttributes());
-    // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-    wmlp.width = -1;
-    wmlp.height = -2;
+    wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
+    wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
     window.setAttributes(wmlp);
   }
 }

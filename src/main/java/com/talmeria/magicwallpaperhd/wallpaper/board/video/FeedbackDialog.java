@@ -56,7 +56,7 @@ public class FeedbackDialog extends Dialog implements TextView.OnEditorActionLis
 
         submitButton = findViewById(R.id.submit_feedback);
         cancelButton = findViewById(R.id.feedback_cancel);
-        feedbackInput = (EditText) findViewById(R.id.feedback_edittext);
+        feedbackInput = findViewById(R.id.feedback_edittext);
 
         cancelButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -157,19 +157,19 @@ public class FeedbackDialog extends Dialog implements TextView.OnEditorActionLis
      * country, which can be empty.
      */
     public static String getCountryCode(Context context) {
-        String locale = null;
+        String countryCode = null;
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
                 // Any error here is swallowed, and the locale fallback below applies.
-                locale = tm.getSimCountryIso().toLowerCase();
+                countryCode = tm.getSimCountryIso().toLowerCase();
             }
         } catch (Throwable t) {
         }
-        if (locale == null || locale.equals("")) {
-            locale = Locale.getDefault().getCountry().toLowerCase();
+        if (countryCode == null || countryCode.equals("")) {
+            countryCode = Locale.getDefault().getCountry().toLowerCase();
         }
-        return locale;
+        return countryCode;
     }
 
     @Override

@@ -56,14 +56,14 @@ public class FeedbackDialog2 extends Dialog implements TextView.OnEditorActionLi
         win.setDimAmount(0.7F);
         // Copy the window's current attributes first so that only width and height change below.
         layoutParams.copyFrom(win.getAttributes());
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT: full screen width, height fitted to content.
-        layoutParams.width = -1;
-        layoutParams.height = -2;
+        // Full screen width, height fitted to content.
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         win.setAttributes(layoutParams);
 
         submitButton = findViewById(R.id.submit);
         cancelButton = findViewById(R.id.close);
-        feedbackInput = (EditText) findViewById(R.id.feedback);
+        feedbackInput = findViewById(R.id.feedback);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,10 +88,10 @@ public class FeedbackDialog2 extends Dialog implements TextView.OnEditorActionLi
                 dismiss();
             }
         });
-        option1Box = (CheckBox) findViewById(R.id.option1_checkbox);
-        option2Box = (CheckBox) findViewById(R.id.option2_checkbox);
-        option3Box = (CheckBox) findViewById(R.id.option3_checkbox);
-        option4Box = (CheckBox) findViewById(R.id.option4_checkbox);
+        option1Box = findViewById(R.id.option1_checkbox);
+        option2Box = findViewById(R.id.option2_checkbox);
+        option3Box = findViewById(R.id.option3_checkbox);
+        option4Box = findViewById(R.id.option4_checkbox);
         // The boxes ignore touches so that a tap falls through to the enclosing row, whose
         // listener does the toggling. A clickable box would flip itself and the row would never
         // see the tap.
@@ -271,19 +271,19 @@ public class FeedbackDialog2 extends Dialog implements TextView.OnEditorActionLi
         String subject = "Feedback - " + context.getString(R.string.ac_app_label);
         // The action, type and data are all replaced below. setData clears the type, so the intent
         // that is started is ACTION_SENDTO with only a mailto URI.
-        Intent data = new Intent(Intent.ACTION_SEND);
-        data.setType("message/rfc822");
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("message/rfc822");
         // The context passed in may not be an Activity, and starting an activity from a
         // non-Activity context requires NEW_TASK.
-        data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        data.putExtra(Intent.EXTRA_TEXT, "\n\n" + buildSelectedOptions(context)
+        emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n" + buildSelectedOptions(context)
                 + FeedbackDialog.getDeviceInfo(context.getApplicationContext()));
-        data.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         Uri uri = Uri.parse("mailto:" + email);
-        data.setAction(Intent.ACTION_SENDTO);
-        data.setData(uri);
+        emailIntent.setAction(Intent.ACTION_SENDTO);
+        emailIntent.setData(uri);
         try {
-            context.startActivity(data);
+            context.startActivity(emailIntent);
         } catch (Exception e) {
             Toast.makeText(getContext(), R.string.ac_app_send_email_failed,
                     Toast.LENGTH_LONG).show();

@@ -38,21 +38,21 @@ public class PopRateDialog extends Dialog {
     wmlp.gravity = Gravity.BOTTOM;
     window.setAttributes(wmlp);
 
-    primaryButton = (TextView) findViewById(R.id.primary_button);
-    secondaryButton = (TextView) findViewById(R.id.secondary_button);
-    messageView = (TextView) findViewById(R.id.message_view);
+    primaryButton = findViewById(R.id.primary_button);
+    secondaryButton = findViewById(R.id.secondary_button);
+    messageView = findViewById(R.id.message_view);
 
     // Primary leads to the stage whose primary opens the store page. Secondary leads to the
     // feedback stage.
     primaryButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        showFeedbackPrompt();
+        showRatePrompt();
       }
     });
 
     secondaryButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        showRatePrompt();
+        showFeedbackPrompt();
       }
     });
   }
@@ -60,7 +60,7 @@ public class PopRateDialog extends Dialog {
   /**
    * Primary opens this app's own store listing, using the package name, then closes the dialog.
    */
-  private void showFeedbackPrompt() {
+  private void showRatePrompt() {
     messageView.setText(R.string.rate_if_support);
     primaryButton.setText(R.string.dlg_rate);
     secondaryButton.setText(R.string.cancel);
@@ -82,7 +82,7 @@ public class PopRateDialog extends Dialog {
    * Primary sends email when the remote "pop_email_feedback" flag is true. Otherwise it shows
    * FeedbackDialog2. Both paths close this dialog.
    */
-  private void showRatePrompt() {
+  private void showFeedbackPrompt() {
     messageView.setText(R.string.feedback_if_unsatisfied);
     primaryButton.setText(R.string.feedback);
     secondaryButton.setText(R.string.cancel);
@@ -91,8 +91,7 @@ public class PopRateDialog extends Dialog {
         if (FirebaseRemoteConfig.getInstance().getBoolean("pop_email_feedback")) {
           sendFeedbackEmail(getContext());
         } else {
-          FeedbackDialog2 dialog2 = new FeedbackDialog2(getContext());
-          dialog2.show();
+          new FeedbackDialog2(getContext()).show();
         }
         PopRateDialog.this.dismiss();
       }
@@ -110,7 +109,7 @@ public class PopRateDialog extends Dialog {
   public void sendFeedbackEmail(Context context) {
     String recipient = FirebaseRemoteConfig.getInstance().getString("feedback_email");
     String subject = "Feedback - " + context.getString(R.string.app_name);
-    Intent emailIntent = new Intent("android.intent.action.SEND");
+    Intent emailIntent = new Intent(Intent.ACTION_SEND);
     emailIntent.setType("message/rfc822");
     // NEW_TASK lets the intent start from a context that is not an Activity.
     emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -129,8 +128,7 @@ public class PopRateDialog extends Dialog {
       context.startActivity(emailIntent);
     } catch (Exception e) {
       EventReporter.logPageName("PopRateDialog136");
-      FeedbackDialog dialog = new FeedbackDialog(getContext());
-      dialog.show();
+      new FeedbackDialog(getContext()).show();
     }
   }
 

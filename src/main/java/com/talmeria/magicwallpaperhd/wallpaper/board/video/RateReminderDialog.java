@@ -43,7 +43,7 @@ public class RateReminderDialog extends Dialog {
     rateButton = this.findViewById(R.id.rate_button);
     cancelView = this.findViewById(R.id.later_text_view);
     feedbackView = this.findViewById(R.id.feedback_text_view);
-    neverAskCheckBox = (CheckBox) this.findViewById(R.id.never_ask_view);
+    neverAskCheckBox = this.findViewById(R.id.never_ask_view);
 
     cancelView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
@@ -60,8 +60,7 @@ public class RateReminderDialog extends Dialog {
     });
     feedbackView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        FeedbackDialog2 dialog2 = new FeedbackDialog2(getContext());
-        dialog2.show();
+        new FeedbackDialog2(getContext()).show();
         RateReminderDialog.this.dismiss();
       }
     });

@@ -28,8 +28,8 @@ public class ReportTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        onResult(aBoolean);
+    protected void onPostExecute(Boolean result) {
+        onResult(result);
     }
 
     @Override

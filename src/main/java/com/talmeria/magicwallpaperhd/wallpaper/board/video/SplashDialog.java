@@ -31,7 +31,7 @@ public class SplashDialog extends Dialog {
 
         final View progress = findViewById(R.id.splash_progress);
         final View done = findViewById(R.id.splash_done);
-        final TextView text = (TextView) findViewById(R.id.splash_text);
+        final TextView text = findViewById(R.id.splash_text);
 
         revealRunnable = new Runnable() {
             @Override
