@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Jobs 2-8, 10, 11: the Dart side's calls over the engine's Pigeon channels. */
+/** The Dart side's calls over the engine's Pigeon channels. */
 @RunWith(RobolectricTestRunner::class)
 class HostApiTest {
     private lateinit var controller: ActivityController<MainActivity>

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
-/** Job 20: AppLike's process lifecycle observer, as the app goes to the background and comes back. */
+/** AppLike's process lifecycle observer, as the app goes to the background and comes back. */
 @RunWith(RobolectricTestRunner::class)
 class ProcessLifecycleTest {
     @Test

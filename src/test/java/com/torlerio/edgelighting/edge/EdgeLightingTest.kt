@@ -46,7 +46,10 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Jobs 12-14 and 19, one class (and so one process) each: the app keeps its state in static places. */
+/**
+ * Edge lighting styles, timing, scenes and widgets, one class (and so one process) each: the app
+ * keeps its state in static places.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class EdgeLightingTest {
