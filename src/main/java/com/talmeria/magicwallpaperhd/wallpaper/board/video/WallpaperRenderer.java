@@ -101,34 +101,31 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
    }
 
    private float magnitude(float x, float y) {
-      return (float)Math.sqrt((double)(x * x + y * y));
+      return (float)Math.sqrt(x * x + y * y);
    }
 
    /**
     * Returns 0 when the shader can't be created or fails to compile, and a failed shader is
-    * deleted. 35713 is GL_COMPILE_STATUS.
+    * deleted.
     */
    private int compileShader(int type, String source) {
-      int result;
       compileFailed: {
          int shader = GLES20.glCreateShader(type);
          if (shader != 0) {
             GLES20.glShaderSource(shader, source);
             GLES20.glCompileShader(shader);
             int[] status = new int[1];
-            GLES20.glGetShaderiv(shader, 35713, status, 0);
+            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
             if (status[0] == 0) {
                GLES20.glDeleteShader(shader);
                break compileFailed;
             }
          }
 
-         result = shader;
-         return result;
+         return shader;
       }
 
-      result = 0;
-      return result;
+      return 0;
    }
 
    /**
@@ -136,11 +133,11 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
     * overwritten by the next call.
     */
    private int linkProgram(String vertexSource, String fragmentSource) {
-      this.vertexShader = this.compileShader(35633, vertexSource);
+      this.vertexShader = this.compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
       if (this.vertexShader == 0) {
          return 0;
       } else {
-         this.fragmentShader = this.compileShader(35632, fragmentSource);
+         this.fragmentShader = this.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
          if (this.fragmentShader == 0) {
             return 0;
          } else {
@@ -150,8 +147,8 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
                GLES20.glAttachShader(program, this.fragmentShader);
                GLES20.glLinkProgram(program);
                int[] status = new int[1];
-               GLES20.glGetProgramiv(program, 35714, status, 0);
-               if (status[0] != 1) {
+               GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
+               if (status[0] != GLES20.GL_TRUE) {
                   GLES20.glDeleteProgram(program);
                   program = 0;
                }
@@ -177,20 +174,20 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
    }
 
    // Draws a layer whose displacement map (green channel) shifts the texture by the tilt.
-   private void drawPrimaryLayer(int layer, float offset, int mode) {
+   private void drawDisplacedLayer(int layer, float offset, int mode) {
       if (primaryTextures != null && secondaryTextures != null) {
          GLES20.glUseProgram(gyroProgram);
-         GLES20.glActiveTexture(33984);
-         GLES20.glBindTexture(3553, primaryTextures[layer]);
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, primaryTextures[layer]);
          GLES20.glUniform1i(gyroTextureLoc, 0);
-         GLES20.glActiveTexture(33985);
-         GLES20.glBindTexture(3553, secondaryTextures[layer]);
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, secondaryTextures[layer]);
          GLES20.glUniform1i(gyroFTextureLoc, 1);
          ((Buffer) this.vertexBuffer).position(0);
-         GLES20.glVertexAttribPointer(gyroPositionLoc, 3, 5126, false, 20, this.vertexBuffer);
+         GLES20.glVertexAttribPointer(gyroPositionLoc, 3, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
          GLES20.glEnableVertexAttribArray(gyroPositionLoc);
          ((Buffer) this.vertexBuffer).position(3);
-         GLES20.glVertexAttribPointer(gyroTexCoordLoc, 2, 5126, false, 20, this.vertexBuffer);
+         GLES20.glVertexAttribPointer(gyroTexCoordLoc, 2, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
          GLES20.glEnableVertexAttribArray(gyroTexCoordLoc);
          Matrix.setIdentityM(this.modelMatrix, 0);
          // Scaling comes before translating, so an x shift is multiplied by the layer scale (mode
@@ -215,7 +212,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
          // 0.01, layer 0 and tiltX 10: 10*0.3*0.01/1.5 = 0.02, a fiftieth of the texture width
          // where the map's green is 1.0. Where green is 0 there is no shift.
          GLES20.glUniform2fv(gyroOffsetLoc, 1, new float[]{this.tiltState.getTiltX() * this.layerAmplitudes[layer] * gyroScale / 1.5F, -(this.tiltState.getTiltY() * this.layerAmplitudes[layer] * gyroScale / 1.5F)}, 0);
-         GLES20.glDrawArrays(4, 0, 6);
+         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
       }
    }
 
@@ -223,18 +220,18 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
    private void uploadPrimaryBitmap(int layer, int tileIndex, Bitmap source) {
       // The source must be at least (tileIndex+1)*2048 wide and 2048 tall, or createBitmap throws.
       Bitmap tile = Bitmap.createBitmap(source, tileIndex * 2048, 0, 2048, 2048);
-      GLES20.glBindTexture(3553, primaryTextures[layer]);
-      GLES20.glTexParameterf(3553, 10241, 9729.0F);
-      GLES20.glTexParameterf(3553, 10240, 9729.0F);
-      GLES20.glTexParameteri(3553, 10242, 10497);
-      GLES20.glTexParameteri(3553, 10243, 10497);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, primaryTextures[layer]);
+      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
       // A matching height means the texture already has storage of this size, so only the pixels
       // are replaced. Heights start at 0 for each new set of names, so the first upload always
       // allocates.
       if (tile.getHeight() == this.primaryHeights[layer]) {
-         GLUtils.texSubImage2D(3553, 0, 0, 0, tile);
+         GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, tile);
       } else {
-         GLUtils.texImage2D(3553, 0, tile, 0);
+         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, tile, 0);
       }
 
       this.primaryHeights[layer] = tile.getHeight();
@@ -267,16 +264,16 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
     * Draws a layer with the plain program and its primary texture only. Layer 3 is valid only with
     * the default theme and mode 2; other paths index three-entry arrays.
     */
-   private void drawSecondaryLayer(int layer, float offset, int mode) {
+   private void drawPlainLayer(int layer, float offset, int mode) {
       if (primaryTextures != null) {
          GLES20.glUseProgram(mainProgram);
-         GLES20.glActiveTexture(33984);
-         GLES20.glBindTexture(3553, primaryTextures[layer]);
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, primaryTextures[layer]);
          ((Buffer) this.vertexBuffer).position(0);
-         GLES20.glVertexAttribPointer(mainPositionLoc, 3, 5126, false, 20, this.vertexBuffer);
+         GLES20.glVertexAttribPointer(mainPositionLoc, 3, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
          GLES20.glEnableVertexAttribArray(mainPositionLoc);
          ((Buffer) this.vertexBuffer).position(3);
-         GLES20.glVertexAttribPointer(mainTexCoordLoc, 2, 5126, false, 20, this.vertexBuffer);
+         GLES20.glVertexAttribPointer(mainTexCoordLoc, 2, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
          GLES20.glEnableVertexAttribArray(mainTexCoordLoc);
          Matrix.setIdentityM(this.modelMatrix, 0);
          if (this.themeState.defaultTheme) {
@@ -304,21 +301,21 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
          Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.viewModelMatrix, 0);
          GLES20.glUniformMatrix4fv(mainMvpLoc, 1, false, this.mvpMatrix, 0);
          GLES20.glUniform1i(mainTextureLoc, 0);
-         GLES20.glDrawArrays(4, 0, 6);
+         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
       }
    }
 
    private void uploadSecondaryBitmap(int layer, int tileIndex, Bitmap source) {
       Bitmap tile = Bitmap.createBitmap(source, tileIndex * 2048, 0, 2048, 2048);
-      GLES20.glBindTexture(3553, secondaryTextures[layer]);
-      GLES20.glTexParameterf(3553, 10241, 9729.0F);
-      GLES20.glTexParameterf(3553, 10240, 9729.0F);
-      GLES20.glTexParameteri(3553, 10242, 10497);
-      GLES20.glTexParameteri(3553, 10243, 10497);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, secondaryTextures[layer]);
+      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
       if (tile.getHeight() == this.secondaryHeights[layer]) {
-         GLUtils.texSubImage2D(3553, 0, 0, 0, tile);
+         GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, tile);
       } else {
-         GLUtils.texImage2D(3553, 0, tile, 0);
+         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, tile, 0);
       }
 
       this.secondaryHeights[layer] = tile.getHeight();
@@ -531,7 +528,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 
    public void updateGyroScale() {
       // A sensitivity of 100 gives 0.01, the initial value.
-      gyroScale = (float)AppSettings.getInstance().getSensitivityLevel() / 10000.0F;
+      gyroScale = AppSettings.getInstance().getSensitivityLevel() / 10000.0F;
    }
 
    @Override
@@ -568,31 +565,31 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
          // With no depth test, layer 0 is drawn first and ends up furthest back; later layers
          // cover it.
          if (this.themeState.defaultTheme) {
-            this.drawSecondaryLayer(0, 0.0F, 2);
-            this.drawSecondaryLayer(this.secondIndex, 0.0F, 2);
-            this.drawSecondaryLayer(2, 0.0F, 2);
-            this.drawSecondaryLayer(3, 0.0F, 2);
+            this.drawPlainLayer(0, 0.0F, 2);
+            this.drawPlainLayer(this.secondIndex, 0.0F, 2);
+            this.drawPlainLayer(2, 0.0F, 2);
+            this.drawPlainLayer(3, 0.0F, 2);
          } else {
             // Wide images carry a displacement map, so they go through the tilt-shift program.
             if (this.themeState.first4k) {
-               this.drawPrimaryLayer(0, -this.parallaxOffset, 2);
+               this.drawDisplacedLayer(0, -this.parallaxOffset, 2);
             } else {
-               this.drawSecondaryLayer(0, -this.parallaxOffset, 2);
+               this.drawPlainLayer(0, -this.parallaxOffset, 2);
             }
 
             if (this.themeState.hasSecond) {
                if (this.themeState.second4k) {
-                  this.drawPrimaryLayer(this.secondIndex, 0.0F, 2);
+                  this.drawDisplacedLayer(this.secondIndex, 0.0F, 2);
                } else {
-                  this.drawSecondaryLayer(this.secondIndex, 0.0F, 2);
+                  this.drawPlainLayer(this.secondIndex, 0.0F, 2);
                }
             }
 
             if (this.themeState.hasThird) {
                if (this.themeState.third4k) {
-                  this.drawPrimaryLayer(2, this.parallaxOffset, 2);
+                  this.drawDisplacedLayer(2, this.parallaxOffset, 2);
                } else {
-                  this.drawSecondaryLayer(2, this.parallaxOffset, 2);
+                  this.drawPlainLayer(2, this.parallaxOffset, 2);
                }
             }
          }
@@ -642,7 +639,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
          this.readyListener.onFrameReady();
       }
 
-      GLES20.glClear(16640);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
       GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
    }
 
@@ -651,13 +648,13 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
       // Depth test is off and blending is premultiplied alpha (GL_ONE, GL_ONE_MINUS_SRC_ALPHA), so
       // draw order alone decides stacking. Back faces are culled with counter-clockwise as front,
       // which matches quadVertices.
-      GLES20.glEnable(3024);
-      GLES20.glDisable(2929);
-      GLES20.glEnable(3042);
-      GLES20.glBlendFunc(1, 771);
-      GLES20.glEnable(2884);
-      GLES20.glCullFace(1029);
-      GLES20.glFrontFace(2305);
+      GLES20.glEnable(GLES20.GL_DITHER);
+      GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+      GLES20.glEnable(GLES20.GL_BLEND);
+      GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+      GLES20.glEnable(GLES20.GL_CULL_FACE);
+      GLES20.glCullFace(GLES20.GL_BACK);
+      GLES20.glFrontFace(GLES20.GL_CCW);
       // Programs and texture names belong to the new context, so they are rebuilt before textures
       // load. needsInit is cleared because the textures are fresh.
       this.initPrograms();

@@ -125,7 +125,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
    }
 
    private float hypot(float x, float y) {
-      return (float)Math.sqrt((double)(x * x + y * y));
+      return (float)Math.sqrt(x * x + y * y);
    }
 
    private int compileShader(int type, String source) {
@@ -134,7 +134,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
          GLES20.glShaderSource(shader, source);
          GLES20.glCompileShader(shader);
          int[] status = new int[1];
-         GLES20.glGetShaderiv(shader, 35713, status, 0);
+         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
          if (status[0] == 0) {
             GLES20.glDeleteShader(shader);
             shader = 0;
@@ -145,11 +145,11 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
    }
 
    private int linkProgram(String vertexSource, String fragmentSource) {
-      int vertexShader = this.compileShader(35633, vertexSource);
+      int vertexShader = this.compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
       if (vertexShader == 0) {
          return 0;
       } else {
-         int fragmentShader = this.compileShader(35632, fragmentSource);
+         int fragmentShader = this.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
          if (fragmentShader == 0) {
             return 0;
          } else {
@@ -159,8 +159,8 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
                GLES20.glAttachShader(program, fragmentShader);
                GLES20.glLinkProgram(program);
                int[] status = new int[1];
-               GLES20.glGetProgramiv(program, 35714, status, 0);
-               if (status[0] != 1) {
+               GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
+               if (status[0] != GLES20.GL_TRUE) {
                   GLES20.glDeleteProgram(program);
                   program = 0;
                }
@@ -192,8 +192,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
    private void createTextures(int count) {
       // Deletes the previous set before generating, so repeated loads don't leak texture names.
       if (this.textureIds != null) {
-         int[] oldIds = this.textureIds;
-         GLES20.glDeleteTextures(oldIds.length, oldIds, 0);
+         GLES20.glDeleteTextures(this.textureIds.length, this.textureIds, 0);
       }
 
       this.textureIds = new int[count];
@@ -202,8 +201,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
 
    private void createMaskTextures(int count) {
       if (this.maskTextureIds != null) {
-         int[] oldIds = this.maskTextureIds;
-         GLES20.glDeleteTextures(oldIds.length, oldIds, 0);
+         GLES20.glDeleteTextures(this.maskTextureIds.length, this.maskTextureIds, 0);
       }
 
       this.maskTextureIds = new int[count];
@@ -219,16 +217,16 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
          int left = 2048 * slice;
          Bitmap part = Bitmap.createBitmap(source, left, 0, 2048, 2048);
          GLES20.glActiveTexture(textureUnit);
-         GLES20.glBindTexture(3553, textureId);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
          // Linear min and mag filters; the ES 2.0 default min filter samples mipmaps, which are
          // never generated here, and would leave the texture incomplete.
-         GLES20.glTexParameterf(3553, 10241, (float)9729);
-         GLES20.glTexParameterf(3553, 10240, (float)9729);
+         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
          // Repeat wrap on both axes. 2048 is a power of two, which ES 2.0 requires for repeat, and
          // displaced lookups past an edge wrap to the opposite side.
-         GLES20.glTexParameteri(3553, 10242, 10497);
-         GLES20.glTexParameteri(3553, 10243, 10497);
-         GLUtils.texImage2D(3553, 0, part, 0);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, part, 0);
          // Frees only the slice copy; the caller recycles the source.
          part.recycle();
       } catch (Exception e) {
@@ -282,15 +280,15 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
    private void drawPlain(int layer, float offset, int mode) {
       if (this.textureIds != null) {
          GLES20.glUseProgram(this.plainProgram);
-         GLES20.glActiveTexture(33984);
-         GLES20.glBindTexture(3553, this.textureIds[layer]);
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[layer]);
          this.vertexBuffer.position(0);
-         GLES20.glVertexAttribPointer(this.plainPosAttrib, 3, 5126, false, 20, this.vertexBuffer);
+         GLES20.glVertexAttribPointer(this.plainPosAttrib, 3, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
          GLES20.glEnableVertexAttribArray(this.plainPosAttrib);
          // glVertexAttribPointer starts at the buffer's current position, so texture coordinates
          // begin at float 3 of each 20-byte, 5-float vertex.
          this.vertexBuffer.position(3);
-         GLES20.glVertexAttribPointer(this.plainTexAttrib, 2, 5126, false, 20, this.vertexBuffer);
+         GLES20.glVertexAttribPointer(this.plainTexAttrib, 2, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
          GLES20.glEnableVertexAttribArray(this.plainTexAttrib);
          Matrix.setIdentityM(this.modelMatrix, 0);
          if (this.themeConfig.defaultTheme) {
@@ -325,7 +323,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
          Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.viewModelMatrix, 0);
          GLES20.glUniformMatrix4fv(this.plainMvpLoc, 1, false, this.mvpMatrix, 0);
          GLES20.glUniform1i(this.plainTexLoc, 0);
-         GLES20.glDrawArrays(4, 0, 6);
+         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
       }
 
    }
@@ -333,17 +331,17 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
    private void drawLayer(int layer, float offset, int mode) {
       if (this.textureIds != null && this.maskTextureIds != null) {
          GLES20.glUseProgram(this.layeredProgram);
-         GLES20.glActiveTexture(33984);
-         GLES20.glBindTexture(3553, this.textureIds[layer]);
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[layer]);
          GLES20.glUniform1i(this.layeredTexLoc, 0);
-         GLES20.glActiveTexture(33985);
-         GLES20.glBindTexture(3553, this.maskTextureIds[layer]);
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.maskTextureIds[layer]);
          GLES20.glUniform1i(this.layeredMaskTexLoc, 1);
          this.vertexBuffer.position(0);
-         GLES20.glVertexAttribPointer(this.layeredPosAttrib, 3, 5126, false, 20, this.vertexBuffer);
+         GLES20.glVertexAttribPointer(this.layeredPosAttrib, 3, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
          GLES20.glEnableVertexAttribArray(this.layeredPosAttrib);
          this.vertexBuffer.position(3);
-         GLES20.glVertexAttribPointer(this.layeredTexAttrib, 2, 5126, false, 20, this.vertexBuffer);
+         GLES20.glVertexAttribPointer(this.layeredTexAttrib, 2, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
          GLES20.glEnableVertexAttribArray(this.layeredTexAttrib);
          Matrix.setIdentityM(this.modelMatrix, 0);
          Matrix.scaleM(this.modelMatrix, 0, this.nearLayerScales[layer], this.nearLayerScales[layer], 1.0F);
@@ -365,7 +363,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
          // Displacement applied in the fragment shader, scaled by the mask's green channel.
          float[] gyroOffset = new float[]{this.tilt.getTiltX() * this.layerSpeeds[layer] * this.parallaxScale / 1.5F, -(this.tilt.getTiltY() * this.layerSpeeds[layer] * this.parallaxScale / 1.5F)};
          GLES20.glUniform2fv(this.gyroOffsetLoc, 1, gyroOffset, 0);
-         GLES20.glDrawArrays(4, 0, 6);
+         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
       }
 
    }
@@ -434,7 +432,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
          }
 
          // Default assets go up as slice 0, so each must be at least 2048 × 2048.
-         this.uploadTexture(33984, this.textureIds[0], 0, bitmap);
+         this.uploadTexture(GLES20.GL_TEXTURE0, this.textureIds[0], 0, bitmap);
          bitmap.recycle();
 
          try {
@@ -451,7 +449,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         this.uploadTexture(33984, this.textureIds[1], 0, bitmap);
+         this.uploadTexture(GLES20.GL_TEXTURE0, this.textureIds[1], 0, bitmap);
          bitmap.recycle();
 
          try {
@@ -468,7 +466,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         this.uploadTexture(33984, this.textureIds[2], 0, bitmap);
+         this.uploadTexture(GLES20.GL_TEXTURE0, this.textureIds[2], 0, bitmap);
          bitmap.recycle();
 
          try {
@@ -485,16 +483,16 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         this.uploadTexture(33984, this.textureIds[3], 0, bitmap);
+         this.uploadTexture(GLES20.GL_TEXTURE0, this.textureIds[3], 0, bitmap);
          bitmap.recycle();
       } else {
          // A full ARGB_8888 decode of 4096 × 2048 takes 4096 × 2048 × 4 bytes = 32 MiB. Each
          // bitmap is recycled before the next decode.
          Bitmap bitmap = BitmapFactory.decodeFile(this.wallpaperPath);
          if (bitmap != null) {
-            this.uploadTexture(33984, this.textureIds[0], 0, bitmap);
+            this.uploadTexture(GLES20.GL_TEXTURE0, this.textureIds[0], 0, bitmap);
             if (this.themeConfig.first4k) {
-               this.uploadTexture(33985, this.maskTextureIds[0], 1, bitmap);
+               this.uploadTexture(GLES20.GL_TEXTURE1, this.maskTextureIds[0], 1, bitmap);
             }
 
             bitmap.recycle();
@@ -503,9 +501,9 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
          if (this.themeConfig.hasSecond) {
             bitmap = BitmapFactory.decodeFile(this.secondPath);
             if (bitmap != null) {
-               this.uploadTexture(33984, this.textureIds[1], 0, bitmap);
+               this.uploadTexture(GLES20.GL_TEXTURE0, this.textureIds[1], 0, bitmap);
                if (this.themeConfig.second4k) {
-                  this.uploadTexture(33985, this.maskTextureIds[1], 1, bitmap);
+                  this.uploadTexture(GLES20.GL_TEXTURE1, this.maskTextureIds[1], 1, bitmap);
                }
 
                bitmap.recycle();
@@ -515,9 +513,9 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
          if (this.themeConfig.hasThird) {
             bitmap = BitmapFactory.decodeFile(this.thirdPath);
             if (bitmap != null) {
-               this.uploadTexture(33984, this.textureIds[2], 0, bitmap);
+               this.uploadTexture(GLES20.GL_TEXTURE0, this.textureIds[2], 0, bitmap);
                if (this.themeConfig.third4k) {
-                  this.uploadTexture(33985, this.maskTextureIds[2], 1, bitmap);
+                  this.uploadTexture(GLES20.GL_TEXTURE1, this.maskTextureIds[2], 1, bitmap);
                }
 
                bitmap.recycle();
@@ -651,7 +649,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
       this.surfaceVersion = 1;
       AppSettings settings = AppSettings.getInstance();
       // Sensitivity 100 gives 0.01, the constructor default.
-      this.parallaxScale = (float)settings.getSensitivityLevel() / 10000.0F;
+      this.parallaxScale = settings.getSensitivityLevel() / 10000.0F;
       this.rotationDeg = 360.0F;
       GLES20.glViewport(0, 0, width, height);
       float aspect = (float)width / (float)height;
@@ -708,7 +706,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
          this.listener.onReset();
       }
 
-      GLES20.glClear(16640);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
       GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
    }
 
@@ -716,14 +714,14 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
       // Depth test off so overlap follows draw order. Blending is on for transparent edges, and
       // back faces are culled with counter-clockwise fronts.
-      GLES20.glEnable(3024);
-      GLES20.glDisable(2929);
-      GLES20.glEnable(3042);
+      GLES20.glEnable(GLES20.GL_DITHER);
+      GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+      GLES20.glEnable(GLES20.GL_BLEND);
       // ONE / ONE_MINUS_SRC_ALPHA expects colour premultiplied by alpha.
-      GLES20.glBlendFunc(1, 771);
-      GLES20.glEnable(2884);
-      GLES20.glCullFace(1029);
-      GLES20.glFrontFace(2305);
+      GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+      GLES20.glEnable(GLES20.GL_CULL_FACE);
+      GLES20.glCullFace(GLES20.GL_BACK);
+      GLES20.glFrontFace(GLES20.GL_CCW);
       // Runs on every new context, because programs and textures from a lost context are gone.
       this.initGl();
    }

@@ -9,10 +9,10 @@ class MatrixUtil {
     private static final float[] scratch = new float[32];
 
     /**
-     * Euclidean length of (f1, f2, f3); for example (3, 4, 0) gives 5.
+     * Euclidean length of (x, y, z); for example (3, 4, 0) gives 5.
      */
-    private static float length(float f1, float f2, float f3){
-        return (float)Math.sqrt(f1 * f1 + f2 * f2 + f3 * f3);
+    private static float length(float x, float y, float z){
+        return (float)Math.sqrt(x * x + y * y + z * z);
     }
 
     /**
@@ -29,8 +29,8 @@ class MatrixUtil {
     }
 
     // Rotates m in place by angle a (degrees) around the axis (x, y, z)
-    public static void setRotation(float[] m, int offset,
-                                   float a, float x, float y, float z) {
+    public static void rotate(float[] m, int offset,
+                              float a, float x, float y, float z) {
         // scratch is shared by every caller, so the lock keeps concurrent calls from overwriting
         // each other's intermediate values.
         synchronized(scratch) {
@@ -44,10 +44,10 @@ class MatrixUtil {
     }
 
     /**
-     * sum = lhs × rhs in column-major order. sum must not overlap lhs or rhs, because inputs are
-     * still read after earlier outputs are written.
+     * result = lhs × rhs in column-major order. result must not overlap lhs or rhs, because inputs
+     * are still read after earlier outputs are written.
      */
-    private static void multiply(float[] sum, int smOffset,
+    private static void multiply(float[] result, int resultOffset,
                                  float[] lhs, int lhsOffset, float[] rhs, int rhsOffset) {
         // Beginning of first column of left matrix
         int iLhs1 = lhsOffset + 0;
@@ -74,97 +74,97 @@ class MatrixUtil {
         int iRhs4 = rhsOffset + 12;
 
         // Element r of result column c is row r of lhs dotted with column c of rhs.
-        sum[smOffset + 0] =
+        result[resultOffset + 0] =
                 lhs[iLhs1 + 0] * rhs[iRhs1 + 0] +
                         lhs[iLhs2 + 0] * rhs[iRhs1 + 1] +
                         lhs[iLhs3 + 0] * rhs[iRhs1 + 2] +
                         lhs[iLhs4 + 0] * rhs[iRhs1 + 3];
 
-        sum[smOffset + 1] =
+        result[resultOffset + 1] =
                 lhs[iLhs1 + 1] * rhs[iRhs1 + 0] +
                         lhs[iLhs2 + 1] * rhs[iRhs1 + 1] +
                         lhs[iLhs3 + 1] * rhs[iRhs1 + 2] +
                         lhs[iLhs4 + 1] * rhs[iRhs1 + 3];
 
-        sum[smOffset + 2] =
+        result[resultOffset + 2] =
                 lhs[iLhs1 + 2] * rhs[iRhs1 + 0] +
                         lhs[iLhs2 + 2] * rhs[iRhs1 + 1] +
                         lhs[iLhs3 + 2] * rhs[iRhs1 + 2] +
                         lhs[iLhs4 + 2] * rhs[iRhs1 + 3];
 
-        sum[smOffset + 3] =
+        result[resultOffset + 3] =
                 lhs[iLhs1 + 3] * rhs[iRhs1 + 0] +
                         lhs[iLhs2 + 3] * rhs[iRhs1 + 1] +
                         lhs[iLhs3 + 3] * rhs[iRhs1 + 2] +
                         lhs[iLhs4 + 3] * rhs[iRhs1 + 3];
 
-        sum[smOffset + 4] =
+        result[resultOffset + 4] =
                 lhs[iLhs1 + 0] * rhs[iRhs2 + 0] +
                         lhs[iLhs2 + 0] * rhs[iRhs2 + 1] +
                         lhs[iLhs3 + 0] * rhs[iRhs2 + 2] +
                         lhs[iLhs4 + 0] * rhs[iRhs2 + 3];
 
-        sum[smOffset + 5] =
+        result[resultOffset + 5] =
                 lhs[iLhs1 + 1] * rhs[iRhs2 + 0] +
                         lhs[iLhs2 + 1] * rhs[iRhs2 + 1] +
                         lhs[iLhs3 + 1] * rhs[iRhs2 + 2] +
                         lhs[iLhs4 + 1] * rhs[iRhs2 + 3];
 
-        sum[smOffset + 6] =
+        result[resultOffset + 6] =
                 lhs[iLhs1 + 2] * rhs[iRhs2 + 0] +
                         lhs[iLhs2 + 2] * rhs[iRhs2 + 1] +
                         lhs[iLhs3 + 2] * rhs[iRhs2 + 2] +
                         lhs[iLhs4 + 2] * rhs[iRhs2 + 3];
 
-        sum[smOffset + 7] =
+        result[resultOffset + 7] =
                 lhs[iLhs1 + 3] * rhs[iRhs2 + 0] +
                         lhs[iLhs2 + 3] * rhs[iRhs2 + 1] +
                         lhs[iLhs3 + 3] * rhs[iRhs2 + 2] +
                         lhs[iLhs4 + 3] * rhs[iRhs2 + 3];
 
-        sum[smOffset + 8] =
+        result[resultOffset + 8] =
                 lhs[iLhs1 + 0] * rhs[iRhs3 + 0] +
                         lhs[iLhs2 + 0] * rhs[iRhs3 + 1] +
                         lhs[iLhs3 + 0] * rhs[iRhs3 + 2] +
                         lhs[iLhs4 + 0] * rhs[iRhs3 + 3];
 
-        sum[smOffset + 9] =
+        result[resultOffset + 9] =
                 lhs[iLhs1 + 1] * rhs[iRhs3 + 0] +
                         lhs[iLhs2 + 1] * rhs[iRhs3 + 1] +
                         lhs[iLhs3 + 1] * rhs[iRhs3 + 2] +
                         lhs[iLhs4 + 1] * rhs[iRhs3 + 3];
 
-        sum[smOffset + 10] =
+        result[resultOffset + 10] =
                 lhs[iLhs1 + 2] * rhs[iRhs3 + 0] +
                         lhs[iLhs2 + 2] * rhs[iRhs3 + 1] +
                         lhs[iLhs3 + 2] * rhs[iRhs3 + 2] +
                         lhs[iLhs4 + 2] * rhs[iRhs3 + 3];
 
-        sum[smOffset + 11] =
+        result[resultOffset + 11] =
                 lhs[iLhs1 + 3] * rhs[iRhs3 + 0] +
                         lhs[iLhs2 + 3] * rhs[iRhs3 + 1] +
                         lhs[iLhs3 + 3] * rhs[iRhs3 + 2] +
                         lhs[iLhs4 + 3] * rhs[iRhs3 + 3];
 
-        sum[smOffset + 12] =
+        result[resultOffset + 12] =
                 lhs[iLhs1 + 0] * rhs[iRhs4 + 0] +
                         lhs[iLhs2 + 0] * rhs[iRhs4 + 1] +
                         lhs[iLhs3 + 0] * rhs[iRhs4 + 2] +
                         lhs[iLhs4 + 0] * rhs[iRhs4 + 3];
 
-        sum[smOffset + 13] =
+        result[resultOffset + 13] =
                 lhs[iLhs1 + 1] * rhs[iRhs4 + 0] +
                         lhs[iLhs2 + 1] * rhs[iRhs4 + 1] +
                         lhs[iLhs3 + 1] * rhs[iRhs4 + 2] +
                         lhs[iLhs4 + 1] * rhs[iRhs4 + 3];
 
-        sum[smOffset + 14] =
+        result[resultOffset + 14] =
                 lhs[iLhs1 + 2] * rhs[iRhs4 + 0] +
                         lhs[iLhs2 + 2] * rhs[iRhs4 + 1] +
                         lhs[iLhs3 + 2] * rhs[iRhs4 + 2] +
                         lhs[iLhs4 + 2] * rhs[iRhs4 + 3];
 
-        sum[smOffset + 15] =
+        result[resultOffset + 15] =
                 lhs[iLhs1 + 3] * rhs[iRhs4 + 0] +
                         lhs[iLhs2 + 3] * rhs[iRhs4 + 1] +
                         lhs[iLhs3 + 3] * rhs[iRhs4 + 2] +

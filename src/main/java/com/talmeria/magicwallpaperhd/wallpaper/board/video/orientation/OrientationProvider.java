@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.util.Log;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.util.ArrayList;
@@ -94,24 +95,20 @@ public abstract class OrientationProvider implements SensorEventListener {
     // Axis pair for SensorManager.remapCoordinateSystem matching the current display rotation
     private int[] computeAxisMap() {
         int[] axes;
-        // "window" is the window service name. getRotation returns 0 to 3 for 0, 90, 180 and 270
-        // degrees.
-        int rotation = ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay().getRotation();
+        int rotation = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         switch (rotation) {
-            case 0:
-                // 1 and 2 are SensorManager AXIS_X and AXIS_Y; 129 and 130 are AXIS_MINUS_X and
-                // AXIS_MINUS_Y.
-                axes = new int[]{129, 130};
+            case Surface.ROTATION_0:
+                axes = new int[]{SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y};
                 break;
-            case 1:
-                axes = new int[]{130, 1};
+            case Surface.ROTATION_90:
+                axes = new int[]{SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X};
                 break;
-            case 2:
-                axes = new int[]{1, 2};
+            case Surface.ROTATION_180:
+                axes = new int[]{SensorManager.AXIS_X, SensorManager.AXIS_Y};
                 break;
             default:
                 // Covers rotation 3 and any other value.
-                axes = new int[]{2, 129};
+                axes = new int[]{SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X};
                 break;
         }
         return axes;
@@ -141,8 +138,8 @@ public abstract class OrientationProvider implements SensorEventListener {
                         SensorManager.remapCoordinateSystem(this.rotationMatrix, this.axisMap[0], this.axisMap[1], this.tempMatrix);
                         // For these two axis pairs, tempMatrix is also rotated by rollOffset
                         // degrees (-180 by default) about X.
-                        if ((this.axisMap[0] == 1 && this.axisMap[1] == 130) || (this.axisMap[0] == 129 && this.axisMap[1] == 2)) {
-                            MatrixUtil.setRotation(this.tempMatrix, 0, this.rollOffset, 1.0f, 0.0f, 0.0f);
+                        if ((this.axisMap[0] == SensorManager.AXIS_X && this.axisMap[1] == SensorManager.AXIS_MINUS_Y) || (this.axisMap[0] == SensorManager.AXIS_MINUS_X && this.axisMap[1] == SensorManager.AXIS_Y)) {
+                            MatrixUtil.rotate(this.tempMatrix, 0, this.rollOffset, 1.0f, 0.0f, 0.0f);
                         }
                         SensorManager.getOrientation(this.tempMatrix, this.orientationAngles);
                         // Adds the previous call's angles, so the result accumulates across calls.
@@ -218,13 +215,13 @@ public abstract class OrientationProvider implements SensorEventListener {
                         }
                         // Maps device axes to screen axes for each display rotation. The first
                         // argument is always 0.
-                        if (this.axisMap[0] == 129 && this.axisMap[1] == 130) {
+                        if (this.axisMap[0] == SensorManager.AXIS_MINUS_X && this.axisMap[1] == SensorManager.AXIS_MINUS_Y) {
                             this.fusion.setFromAcceleration(0.0f, this.smoothedValues[1] - this.referenceAngles[1], this.smoothedValues[0] - this.referenceAngles[0]);
-                        } else if (this.axisMap[0] == 130 && this.axisMap[1] == 1) {
+                        } else if (this.axisMap[0] == SensorManager.AXIS_MINUS_Y && this.axisMap[1] == SensorManager.AXIS_X) {
                             this.fusion.setFromAcceleration(0.0f, this.smoothedValues[0] - this.referenceAngles[0], -(this.smoothedValues[1] - this.referenceAngles[1]));
-                        } else if (this.axisMap[0] == 1 && this.axisMap[1] == 2) {
+                        } else if (this.axisMap[0] == SensorManager.AXIS_X && this.axisMap[1] == SensorManager.AXIS_Y) {
                             this.fusion.setFromAcceleration(0.0f, -(this.smoothedValues[1] - this.referenceAngles[1]), -(this.smoothedValues[0] - this.referenceAngles[0]));
-                        } else if (this.axisMap[0] == 2 && this.axisMap[1] == 129) {
+                        } else if (this.axisMap[0] == SensorManager.AXIS_Y && this.axisMap[1] == SensorManager.AXIS_MINUS_X) {
                             this.fusion.setFromAcceleration(0.0f, -(this.smoothedValues[0] - this.referenceAngles[0]), this.smoothedValues[1] - this.referenceAngles[1]);
                         }
                         if (Math.abs(this.fusion.getX()) == 45.0f) {
@@ -249,8 +246,7 @@ public abstract class OrientationProvider implements SensorEventListener {
     }
 
     /**
-     * Clearing both references makes the first reading after start the new zero point. Delay 1 is
-     * SENSOR_DELAY_GAME.
+     * Clearing both references makes the first reading after start the new zero point.
      */
     public void start() {
         synchronized (this.lock) {
@@ -259,7 +255,7 @@ public abstract class OrientationProvider implements SensorEventListener {
         }
         this.stopped = false;
         for (Sensor sensor : this.sensors) {
-            this.sensorManager.registerListener(this, sensor, 1);
+            this.sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
         }
         Log.e("OrientationProvider", "START");
     }
