@@ -22,11 +22,11 @@ public class NotificationFrameAnimationDrawer implements NotificationAnimationVi
      * put() blocks the decode thread while 4 frames wait, which caps how many decoded bitmaps are
      * held.
      */
-    private final BlockingQueue mBitmapQueue = new ArrayBlockingQueue<>(4);
+    private final BlockingQueue<BitmapInfo> mBitmapQueue = new ArrayBlockingQueue<>(4);
     /**
      * Holds up to 2 bitmaps that have been shown, for reuse through inBitmap.
      */
-    private final Queue mRecycleBitmapQueue = new ArrayBlockingQueue<>(2, true);
+    private final Queue<Bitmap> mRecycleBitmapQueue = new ArrayBlockingQueue<>(2, true);
     private final Context mContext;
     private DecodeTask mDecodeTask;
     private final Object mHandlerLock = new Object();
@@ -52,8 +52,8 @@ public class NotificationFrameAnimationDrawer implements NotificationAnimationVi
             this.mCurrentPosition = startPosition % animRes.length;
         }
 
-        private void setDecoding(boolean z) {
-            this.mDecoding = z;
+        private void setDecoding(boolean decoding) {
+            this.mDecoding = decoding;
         }
 
         private boolean shouldFinish() {
@@ -125,7 +125,7 @@ public class NotificationFrameAnimationDrawer implements NotificationAnimationVi
             // A bitmap is reused only when both slots are full. Until then, frames decode into new
             // bitmaps.
             if (this.mRecycleBitmapQueue.size() >= 2) {
-                recycle = (Bitmap) this.mRecycleBitmapQueue.poll();
+                recycle = this.mRecycleBitmapQueue.poll();
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             // inBitmap reuse needs a mutable decoded bitmap. inSampleSize 2 halves each side, so
@@ -172,23 +172,23 @@ public class NotificationFrameAnimationDrawer implements NotificationAnimationVi
 
             // The bitmap is centred, then scaled about the canvas centre to fit inside. Example:
             // 540x1200 on 1080x2400 gives dx 270, dy 600, scale 2.
-            float dx = (float) Math.round(((float) (vw - bw)) * 0.5f);
-            float dy = (float) Math.round(((float) (vh - bh)) * 0.5f);
-            float scale = Math.min(((float) vw) * 1.0f / ((float) bw), ((float) vh) * 1.0f / ((float) bh));
+            float dx = Math.round((vw - bw) * 0.5f);
+            float dy = Math.round((vh - bh) * 0.5f);
+            float scale = Math.min(vw * 1.0f / bw, vh * 1.0f / bh);
 
             matrix.postTranslate(dx, dy);
-            matrix.postScale(scale, scale, ((float) vw) / 2.0f, ((float) vh) / 2.0f);
+            matrix.postScale(scale, scale, vw / 2.0f, vh / 2.0f);
             canvas.drawBitmap(bitmap, matrix, paint);
         }
     }
 
     public long getDuration() {
         // Frame count times 31 ms, so 60 frames give 1860 ms.
-        return mResArray == null ? 0 : ((long) mResArray.length) * ((long) mFrameInterval);
+        return mResArray == null ? 0 : (long) mResArray.length * mFrameInterval;
     }
 
     public boolean onAnimationDraw(Canvas canvas, long frameTimeNanos) {
-        BitmapInfo bitmapInfo = (BitmapInfo) this.mBitmapQueue.peek();
+        BitmapInfo bitmapInfo = this.mBitmapQueue.peek();
         if (bitmapInfo != null) {
             // The first available frame is shown at once. After that, a frame is shown only once
             // the interval has passed.
@@ -253,7 +253,7 @@ public class NotificationFrameAnimationDrawer implements NotificationAnimationVi
 
         if (!mBitmapQueue.isEmpty()) {
             while (true) {
-                BitmapInfo info = (BitmapInfo) mBitmapQueue.poll();
+                BitmapInfo info = mBitmapQueue.poll();
                 if (info == null) {
                     break;
                 }
@@ -265,7 +265,7 @@ public class NotificationFrameAnimationDrawer implements NotificationAnimationVi
 
         if (!mRecycleBitmapQueue.isEmpty()) {
             while (true) {
-                Bitmap bitmap = (Bitmap) mRecycleBitmapQueue.poll();
+                Bitmap bitmap = mRecycleBitmapQueue.poll();
                 if (bitmap == null) {
                     break;
                 }

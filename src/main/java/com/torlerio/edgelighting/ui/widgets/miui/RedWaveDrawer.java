@@ -22,7 +22,7 @@ public class RedWaveDrawer implements NotificationAnimationView.AnimationDrawer 
      * -1 means no frame has been seen yet. The first frame's time becomes the start time for
      * runPercent.
      */
-    private long mLastFrameTime = -1;
+    private long mStartFrameTime = -1;
 
 	private int mDrawableWidth;
 
@@ -97,7 +97,7 @@ public class RedWaveDrawer implements NotificationAnimationView.AnimationDrawer 
         // At 0 it is 0.1 × canvasHeight. Width goes from 0.2× to 1.2× the intrinsic width.
         final int yStart = (int) topSpace;
         final int d_width = (int) (mDrawableWidth * (perInterpolatorTime + 0.2f));
-        final int d_height = (int) (canvasHeight - topSpace);
+        final int yEnd = (int) (canvasHeight - topSpace);
         mShaderDrawable.setBounds(
 			//Drawable 数据的左边
 			0,
@@ -106,7 +106,7 @@ public class RedWaveDrawer implements NotificationAnimationView.AnimationDrawer 
 			//Drawable 数据的右边
 			d_width,
 			//Drawable 数据的底边（手机屏幕减去下方空白的高度）
-			d_height
+			yEnd
 		);
 		//更新 Drawable 数据的透明度
         mShaderDrawable.setAlpha((int) (255 * perAlphaTime));
@@ -126,12 +126,12 @@ public class RedWaveDrawer implements NotificationAnimationView.AnimationDrawer 
     @Override
     public boolean onAnimationDraw(Canvas canvas, long frameTimeNanos) {
         float runPercent;
-        if(mLastFrameTime == -1){
-            mLastFrameTime = frameTimeNanos;
+        if(mStartFrameTime == -1){
+            mStartFrameTime = frameTimeNanos;
             runPercent = 0;
         } else {
 			//计算当前运行比例 => DURATION = 8600
-            runPercent = (frameTimeNanos - mLastFrameTime)/1000000f/DURATION;
+            runPercent = (frameTimeNanos - mStartFrameTime)/1000000f/DURATION;
         }
         // Clamping makes runPercent exactly 1 once 8600 ms have passed, which the end check below
         // relies on.
@@ -149,7 +149,7 @@ public class RedWaveDrawer implements NotificationAnimationView.AnimationDrawer 
         if(runPercent == 1){
             if(mRepeat){
                 // Clearing the start time makes the next frame begin again at 0.
-                mLastFrameTime = -1;
+                mStartFrameTime = -1;
                 result = true;
             }else if (mAnimationStateListener != null) {
                 // Without repeat, returning false below stops the view, so the listener fires

@@ -35,9 +35,9 @@ public class BoomerangEffectView extends AbsEffectView {
 
     private ValueAnimator mEffectAnimator;
 
-    float mConerVector = 150f;
+    float mCornerVector = 150f;
     private Path mRightStrokePath, mLeftStrokePath;
-    private Paint mPaint1,mPaint2;
+    private Paint mRightStrokePaint,mLeftStrokePaint;
 
     private float mStartY;
 
@@ -61,11 +61,11 @@ public class BoomerangEffectView extends AbsEffectView {
 
         mRightStrokePath = new Path();
         mLeftStrokePath = new Path();
-        mPaint1 = new Paint();
-        mPaint2 = new Paint();
+        mRightStrokePaint = new Paint();
+        mLeftStrokePaint = new Paint();
 
-        mPaint1.setAntiAlias(true);
-        mPaint2.setAntiAlias(true);
+        mRightStrokePaint.setAntiAlias(true);
+        mLeftStrokePaint.setAntiAlias(true);
 
         mRightStrokePath.reset();
         mLeftStrokePath.reset();
@@ -77,10 +77,10 @@ public class BoomerangEffectView extends AbsEffectView {
 
         mRightStrokePath.reset();
         mLeftStrokePath.reset();
-        // bottom is the horizontal span and right the vertical one. Both are inset by the stroke
-        // width so half-width strokes stay on screen.
-        float bottom = mScreenWidth - mStrokeWidth;
-        float right = mScreenHeight - mStrokeWidth;
+        // innerWidth and innerHeight are the horizontal and vertical spans. Both are inset by the
+        // stroke width so half-width strokes stay on screen.
+        float innerWidth = mScreenWidth - mStrokeWidth;
+        float innerHeight = mScreenHeight - mStrokeWidth;
 
         mDeltaY = 0f;
         // For example, a 1080×2340 screen with a 10 px stroke gives mStartY = 1175. The path rises
@@ -88,15 +88,15 @@ public class BoomerangEffectView extends AbsEffectView {
         mStartY = 0f + mStrokeWidth / 2f + mDeltaY + center_height;
         mRightStrokePath.moveTo(mStrokeWidth / 2f, mStartY);
         mRightStrokePath.rLineTo(0, -mStartY + mStrokeWidth / 2f);
-        mRightStrokePath.rLineTo(bottom, 0);
-        mRightStrokePath.rLineTo(0, right);
+        mRightStrokePath.rLineTo(innerWidth, 0);
+        mRightStrokePath.rLineTo(0, innerHeight);
 
         // Starts at the point-symmetric counterpart of the right path's start and runs the
         // mirrored route.
-        mLeftStrokePath.moveTo(bottom + mStrokeWidth / 2f, right + mStrokeWidth / 2f - mStartY);
+        mLeftStrokePath.moveTo(innerWidth + mStrokeWidth / 2f, innerHeight + mStrokeWidth / 2f - mStartY);
         mLeftStrokePath.rLineTo(0, mStartY);
-        mLeftStrokePath.rLineTo(-bottom, 0);
-        mLeftStrokePath.rLineTo(0, -right);
+        mLeftStrokePath.rLineTo(-innerWidth, 0);
+        mLeftStrokePath.rLineTo(0, -innerHeight);
     }
 
     public void initRoundStrokePath() {
@@ -113,19 +113,19 @@ public class BoomerangEffectView extends AbsEffectView {
 
         mDeltaY = 0.085f * radius;
 
-        float bottom = mScreenWidth - mStrokeWidth;
-        float right = mScreenHeight - mStrokeWidth;
+        float innerWidth = mScreenWidth - mStrokeWidth;
+        float innerHeight = mScreenHeight - mStrokeWidth;
 
-        if (radius > bottom * 0.5f) {
-            radius = bottom * 0.5f;
+        if (radius > innerWidth * 0.5f) {
+            radius = innerWidth * 0.5f;
         }
 
-        if (radius > right * 0.5f) {
-            radius = right * 0.5f;
+        if (radius > innerHeight * 0.5f) {
+            radius = innerHeight * 0.5f;
         }
 
         // This is the straight top run left between the two corner curves.
-        float remainWidth = bottom - radius * 2 - mDeltaX * 2;
+        float remainWidth = innerWidth - radius * 2 - mDeltaX * 2;
 
         mStartY = mDeltaY + radius + center_height;
 
@@ -200,7 +200,7 @@ public class BoomerangEffectView extends AbsEffectView {
         if (mSection == SECTION_1) {
             // head shrinks to zero while the tail moves forward
             float speed = -2241.3794f;
-            float tailSpeed = (mScreenWidth + mScreenHeight / 2 - START_TAIL_POS + mConerVector) / 0.29f;
+            float tailSpeed = (mScreenWidth + mScreenHeight / 2 - START_TAIL_POS + mCornerVector) / 0.29f;
 
             // Speeds are in pixels per unit of progress. For example, 650 / 2241.3794 ≈ 0.29, so
             // the head reaches zero after 0.29 of progress. The tail speed is divided by the same
@@ -218,7 +218,7 @@ public class BoomerangEffectView extends AbsEffectView {
             }
         } else if (mSection == SECTION_2) {
             // head and tail advance along a sine curve
-            float tailSpeed = (mScreenHeight - 552.5f - mConerVector * 2f) / 0.2f;
+            float tailSpeed = (mScreenHeight - 552.5f - mCornerVector * 2f) / 0.2f;
 
             // The head advances by at most 2762.5 × 0.21 ≈ 580 pixels. This section ends at a
             // fixed progress of 0.51, not after a set offset.
@@ -233,10 +233,10 @@ public class BoomerangEffectView extends AbsEffectView {
         } else if (mSection == SECTION_3) {
             // head shrinks back to zero while the tail returns
             float speed = -(mPreStrokeVectorHead / 0.25f);
-            float speed2 = -(mScreenHeight - 552.5f - mConerVector * 3f) / 0.25f;
+            float tailSpeed = -(mScreenHeight - 552.5f - mCornerVector * 3f) / 0.25f;
 
             vectorHead = mPreStrokeVectorHead + speed * percentOffset;
-            vectorTail = mPreStrokeVectorTail + speed2 * percentOffset;
+            vectorTail = mPreStrokeVectorTail + tailSpeed * percentOffset;
             if (vectorHead <= 0f) {
                 mSection = SECTION_4;
                 mPrePercent = mPercent;
@@ -246,7 +246,7 @@ public class BoomerangEffectView extends AbsEffectView {
             }
         } else {
             // head grows while the tail returns to the start
-            float tailSpeed = (mScreenWidth + mScreenHeight / 2 - START_TAIL_POS + mConerVector * 2f) / 0.24f;
+            float tailSpeed = (mScreenWidth + mScreenHeight / 2 - START_TAIL_POS + mCornerVector * 2f) / 0.24f;
 
             // 2708.3335 × 0.24 ≈ 650, so the head regrows to START_LENGTH over about 0.24 of
             // progress. The tail is clamped at zero.
@@ -261,11 +261,11 @@ public class BoomerangEffectView extends AbsEffectView {
         // vectorTail + mFullLength, longer than the path, so only one segment shows. The phase of
         // mFullLength shifts the dash's start to vectorTail.
         DashPathEffect dashPathEffect = new DashPathEffect(new float[]{vectorHead, vectorTail + mFullLength - vectorHead}, mFullLength);
-        mPaint1.setPathEffect(dashPathEffect);
-        canvas.drawPath(mRightStrokePath, mPaint1);
+        mRightStrokePaint.setPathEffect(dashPathEffect);
+        canvas.drawPath(mRightStrokePath, mRightStrokePaint);
 
-        mPaint2.setPathEffect(dashPathEffect);
-        canvas.drawPath(mLeftStrokePath, mPaint2);
+        mLeftStrokePaint.setPathEffect(dashPathEffect);
+        canvas.drawPath(mLeftStrokePath, mLeftStrokePaint);
     }
 
     @Override
@@ -282,14 +282,14 @@ public class BoomerangEffectView extends AbsEffectView {
     private void setPaint() {
         PathMeasure pathMeasure = new PathMeasure(mRightStrokePath, false);
 
-        mPaint1.setStyle(Paint.Style.STROKE);
-        mPaint1.setStrokeWidth(mStrokeWidth);
-        mPaint1.setDither(true);
-        mPaint1.setStrokeCap(Paint.Cap.ROUND);
+        mRightStrokePaint.setStyle(Paint.Style.STROKE);
+        mRightStrokePaint.setStrokeWidth(mStrokeWidth);
+        mRightStrokePaint.setDither(true);
+        mRightStrokePaint.setStrokeCap(Paint.Cap.ROUND);
 
-        mPaint2.setStyle(Paint.Style.STROKE);
-        mPaint2.setStrokeWidth(mStrokeWidth);
-        mPaint2.setStrokeCap(Paint.Cap.ROUND);
+        mLeftStrokePaint.setStyle(Paint.Style.STROKE);
+        mLeftStrokePaint.setStrokeWidth(mStrokeWidth);
+        mLeftStrokePaint.setStrokeCap(Paint.Cap.ROUND);
 
         // Only the right path is measured. This length sets the dash period for both paths.
         mFullLength = pathMeasure.getLength();
@@ -301,8 +301,8 @@ public class BoomerangEffectView extends AbsEffectView {
         // Forces full alpha on the first color, and needs a non-empty array. init must already
         // have created both paints.
         mStrokeColor = 0xff000000 | colors[0];
-        mPaint1.setColor(mStrokeColor);
-        mPaint2.setColor(mStrokeColor);
+        mRightStrokePaint.setColor(mStrokeColor);
+        mLeftStrokePaint.setColor(mStrokeColor);
     }
 
     @Override

@@ -23,8 +23,8 @@ import com.torlerio.edgelighting.ui.widgets.oneui3.utils.Utils;
  * of mStrokeLength along each path, and a sweep gradient fades it.
  */
 public class FluidEffectView extends AbsEffectView {
-    private Paint mPaint1;
-    private Paint mPaint2;
+    private Paint mRightStrokePaint;
+    private Paint mLeftStrokePaint;
     private Paint mTestPaint;
     private Paint mBGPaint;
     private Path mRightStrokePath;
@@ -66,11 +66,11 @@ public class FluidEffectView extends AbsEffectView {
         mLeftStrokePath = new Path();
         mBgPath = new Path();
         mTestPath = new Path();
-        mPaint1 = new Paint();
-        mPaint2 = new Paint();
+        mRightStrokePaint = new Paint();
+        mLeftStrokePaint = new Paint();
         mTestPaint = new Paint();
-        mPaint1.setAntiAlias(true);
-        mPaint2.setAntiAlias(true);
+        mRightStrokePaint.setAntiAlias(true);
+        mLeftStrokePaint.setAntiAlias(true);
         mBGPaint = new Paint();
         mBGPaint.setColor(mBgColor);
         mBGPaint.setStyle(Paint.Style.STROKE);
@@ -93,7 +93,7 @@ public class FluidEffectView extends AbsEffectView {
         // mFullLength 3000 and mStrokeLength 432, the largest offset is 0.835 × 2568 ≈ 2144.
         mSpeedFactor = 0.835f;
         float straightLineLength = mScreenWidth - mStrokeWidth;
-        float straightWidth = mScreenHeight - mStrokeWidth;
+        float straightHeight = mScreenHeight - mStrokeWidth;
         finalRadius = 0f;
         mDeltaY = 0f;
         mStartOffset = mScreenHeight * 0.3f;
@@ -112,7 +112,7 @@ public class FluidEffectView extends AbsEffectView {
             mRightStrokePath.moveTo(mStrokeWidth / 2, mStartY);
             mRightStrokePath.rLineTo(0, -mStartY + mStrokeWidth / 2f);
             mRightStrokePath.rLineTo(straightLineLength, 0);
-            mRightStrokePath.rLineTo(0, straightWidth);
+            mRightStrokePath.rLineTo(0, straightHeight);
         }
         /**
          * 左侧路径
@@ -125,10 +125,10 @@ public class FluidEffectView extends AbsEffectView {
         {
             // This is the point reflection of mRightStrokePath through the screen centre. onDraw
             // turns one paint's gradient half a turn so both paths share one position array.
-            mLeftStrokePath.moveTo(mStrokeWidth / 2 + straightLineLength, mStrokeWidth / 2 + straightWidth - mStartY);
+            mLeftStrokePath.moveTo(mStrokeWidth / 2 + straightLineLength, mStrokeWidth / 2 + straightHeight - mStartY);
             mLeftStrokePath.rLineTo(0, mStartY);
             mLeftStrokePath.rLineTo(-straightLineLength, 0);
-            mLeftStrokePath.rLineTo(0, -straightWidth);
+            mLeftStrokePath.rLineTo(0, -straightHeight);
         }
 
         /**
@@ -138,9 +138,9 @@ public class FluidEffectView extends AbsEffectView {
             mBgPath.moveTo(mStrokeWidth / 2, mStartY);
             mBgPath.rLineTo(0, -mStartY + mStrokeWidth / 2f);
             mBgPath.rLineTo(straightLineLength, 0);
-            mBgPath.rLineTo(0, straightWidth);
+            mBgPath.rLineTo(0, straightHeight);
             mBgPath.rLineTo(-straightLineLength, 0);
-            mBgPath.rLineTo(0, -straightWidth);
+            mBgPath.rLineTo(0, -straightHeight);
         }
 
     }
@@ -161,20 +161,20 @@ public class FluidEffectView extends AbsEffectView {
         mDeltaY = 0.085f * finalRadius;
         //最小矩形的长、宽
         float straightLineLength = mScreenWidth - mStrokeWidth;
-        float straightWidth = mScreenHeight - mStrokeWidth;
+        float straightHeight = mScreenHeight - mStrokeWidth;
         // Clamp so two corners fit into each straight run before the corner-free lengths below are
         // taken.
         if (finalRadius > straightLineLength / 2f) {
             finalRadius = straightLineLength / 2f;
         }
-        if (finalRadius > straightWidth / 2f) {
-            finalRadius = straightWidth / 2f;
+        if (finalRadius > straightHeight / 2f) {
+            finalRadius = straightHeight / 2f;
         }
 
         //屏幕的宽减去两侧圆角,再减开始的项目
         mWidthMinusCorners = straightLineLength - (2 * finalRadius) - (2 * mDeltaX);
 
-        float straightHeightMinusCorners = straightWidth - 2 * finalRadius - 2 * mDeltaY;
+        float straightHeightMinusCorners = straightHeight - 2 * finalRadius - 2 * mDeltaY;
         mX1 = 0.025f * finalRadius;
         mX2 = 0.209876f * finalRadius;
         mX3 = 0.4444f * finalRadius;
@@ -318,27 +318,26 @@ public class FluidEffectView extends AbsEffectView {
         // about the screen centre. Dividing by 2π gives a sweep fraction; for example, atan(0) + π
         // gives 0.5.
         if (offset > mStartY + mScreenWidth) { //右上、右中、右下
-            float x = mScreenWidth / 2f;
+            float halfWidth = mScreenWidth / 2f;
             float otherLength = offset;
             otherLength -= mScreenWidth - finalRadius;
             otherLength -= (mDeltaY);
             otherLength -= mStartY;
             if (otherLength > mScreenHeight / 2f) { //右中，右上
-                int h = mScreenHeight / 2;
-                otherLength -= h;
-                startPosition = (float) (((float) Math.atan((mStrokeLength - otherLength) / x) + 3.141593) / 6.283185);
-                endPosition = (float) (((float) Math.atan((otherLength) / x) + 3.141593) / 6.283185);
+                otherLength -= mScreenHeight / 2;
+                startPosition = (float) (((float) Math.atan((mStrokeLength - otherLength) / halfWidth) + 3.141593) / 6.283185);
+                endPosition = (float) (((float) Math.atan((otherLength) / halfWidth) + 3.141593) / 6.283185);
             } else { //右中，右下 （以中心分两块）
                 float rh = (mScreenHeight / 2 - otherLength);
                 double value;
                 if ((mStrokeLength + otherLength) > mScreenHeight / 2) {
-                    value = (float) Math.atan((mStrokeLength - (rh)) / x) + 3.141593;
+                    value = (float) Math.atan((mStrokeLength - (rh)) / halfWidth) + 3.141593;
                 } else {
-                    value = 3.141593 - (float) Math.atan(((rh) - mStrokeLength) / x);
+                    value = 3.141593 - (float) Math.atan(((rh) - mStrokeLength) / halfWidth);
                 }
                 startPosition = (float) (value / 6.283185);
 
-                value = 3.141593 - (float) Math.atan((rh) / x);
+                value = 3.141593 - (float) Math.atan((rh) / halfWidth);
                 endPosition = (float) (value / 6.283185);
             }
         } else if (offset > mStartY) { //右下、左下、左上
@@ -381,11 +380,8 @@ public class FluidEffectView extends AbsEffectView {
 
             w1 = mScreenWidth / 2;
 
-            float value1 = (float) (Math.atan((h1 + offset) / w1));
-            float value2 = (float) (Math.atan(h2 / w2));
-
-            endPosition = value1 / 6.283185f;
-            startPosition = value2 / 6.283185f;
+            endPosition = (float) (Math.atan((h1 + offset) / w1)) / 6.283185f;
+            startPosition = (float) (Math.atan(h2 / w2)) / 6.283185f;
         }
 
         // The colour ramps from transparent near the dash midpoint to opaque at startPosition +
@@ -405,7 +401,7 @@ public class FluidEffectView extends AbsEffectView {
             // spots.
             sweepMatrix1.postRotate(-180f, mScreenWidth / 2, mScreenHeight / 2);
             sweepGradient1.setLocalMatrix(sweepMatrix1);
-            mPaint1.setShader(sweepGradient1);
+            mRightStrokePaint.setShader(sweepGradient1);
             mTestPaint.setShader(sweepGradient1);
         }
         {
@@ -415,16 +411,16 @@ public class FluidEffectView extends AbsEffectView {
             // A 0° rotation leaves sweepGradient2 unturned.
             sweepMatrix2.postRotate(0f, mScreenWidth / 2, mScreenHeight / 2);
             sweepGradient2.setLocalMatrix(sweepMatrix2);
-            mPaint2.setShader(sweepGradient2);
+            mLeftStrokePaint.setShader(sweepGradient2);
         }
 
 
-        mPaint1.setPathEffect(pathEffect);
-        mPaint2.setPathEffect(pathEffect);
+        mRightStrokePaint.setPathEffect(pathEffect);
+        mLeftStrokePaint.setPathEffect(pathEffect);
         // The background is drawn first so both strokes paint over it.
         canvas.drawPath(mBgPath, mBGPaint);
-        canvas.drawPath(mRightStrokePath, mPaint1);
-        canvas.drawPath(mLeftStrokePath, mPaint2);
+        canvas.drawPath(mRightStrokePath, mRightStrokePaint);
+        canvas.drawPath(mLeftStrokePath, mLeftStrokePaint);
     }
 
     @Override
@@ -444,14 +440,14 @@ public class FluidEffectView extends AbsEffectView {
 
     private void setPaint() {
         PathMeasure pathMeasure = new PathMeasure(mRightStrokePath, false);
-        mPaint1.setStyle(Paint.Style.STROKE);
-        mPaint1.setStrokeWidth(mStrokeWidth);
-        mPaint1.setDither(true);
-        mPaint1.setStrokeCap(Paint.Cap.ROUND);
+        mRightStrokePaint.setStyle(Paint.Style.STROKE);
+        mRightStrokePaint.setStrokeWidth(mStrokeWidth);
+        mRightStrokePaint.setDither(true);
+        mRightStrokePaint.setStrokeCap(Paint.Cap.ROUND);
 
-        mPaint2.setStyle(Paint.Style.STROKE);
-        mPaint2.setStrokeWidth(mStrokeWidth);
-        mPaint2.setStrokeCap(Paint.Cap.ROUND);
+        mLeftStrokePaint.setStyle(Paint.Style.STROKE);
+        mLeftStrokePaint.setStrokeWidth(mStrokeWidth);
+        mLeftStrokePaint.setStrokeCap(Paint.Cap.ROUND);
 
         mBGPaint.setColor(mBgColor);
         mBGPaint.setStrokeWidth(mStrokeWidth);
@@ -472,11 +468,10 @@ public class FluidEffectView extends AbsEffectView {
         // Only the first colour's RGB is used. (int)(0.3f × 255) truncates 76.5 to 76. The list
         // stays at eight entries to match onDraw's positions.
         mBgColor = Color.argb((int)(0.3f * 255), red, green, blue);
-        int alphaColor = Color.argb((int)(255), red, green, blue);
-        int transColor = Color.argb((int)(0f), red, green, blue);
-        int transColor2 = Color.argb((int)(0f), red, green, blue);
+        int alphaColor = Color.argb(255, red, green, blue);
+        int transColor = Color.argb(0, red, green, blue);
         mBGPaint.setColor(mBgColor);
-        mStrokeColors = new int[]{transColor, transColor, transColor, transColor2, alphaColor, alphaColor, transColor, transColor,};
+        mStrokeColors = new int[]{transColor, transColor, transColor, transColor, alphaColor, alphaColor, transColor, transColor,};
     }
 
     @Override
@@ -502,7 +497,7 @@ public class FluidEffectView extends AbsEffectView {
             invalidate();
         });
         // Repeats forever, so the end listener fires only when the animator is cancelled or ended.
-        mEffectAnimator.setRepeatCount(-1);
+        mEffectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         mEffectAnimator.setDuration(3500L);
         // All control points lie on y = x, so this timing is linear.
         mEffectAnimator.setInterpolator(new PathInterpolator(0.17f, 0.17f, 0.83f, 0.83f));

@@ -20,13 +20,13 @@ public class BaseFrameEffect extends FrameLayout {
     protected ObjectAnimator mHideAnimator;
     protected ImageView mImageFrame;
     private final String TAG = BaseFrameEffect.class.getSimpleName();
-    protected int mFrameDuration = 40;
+    protected int mFrameDuration = ANIMATION_INTERVAL;
     protected boolean mIsAnimating = false;
-    private int mPreOrientation = 1;
-    FasterAnimationsContainer.OnAnimationStoppedListener StopListener = () -> {
+    private int mPreOrientation = Configuration.ORIENTATION_PORTRAIT;
+    FasterAnimationsContainer.OnAnimationStoppedListener mStopListener = () -> {
         Log.i(TAG, " onAnimationStopped");
     };
-    FasterAnimationsContainer.OnAnimationFrameChangedListener ChangeListener = frameNumber -> {
+    FasterAnimationsContainer.OnAnimationFrameChangedListener mChangeListener = frameNumber -> {
         mFasterAnimationsContainer.getFrameCnt();
     };
     boolean mNeedRotation = false;
@@ -41,23 +41,22 @@ public class BaseFrameEffect extends FrameLayout {
     private ImageView getNewImageView() {
         this.mImageFrame = new ImageView(getContext());
         this.mImageFrame.setScaleType(ImageView.ScaleType.FIT_XY);
-        // -1 is MATCH_PARENT, so the image fills this frame, and FIT_XY stretches each frame to
-        // the view size without keeping its aspect ratio.
-        this.mImageFrame.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        // The image fills this frame, and FIT_XY stretches each frame to the view size without
+        // keeping its aspect ratio.
+        this.mImageFrame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return this.mImageFrame;
     }
 
     public void hide(String callView) {
-        ObjectAnimator objectAnimator = this.mHideAnimator;
         // A second hide() during the fade is ignored, so the fade is not restarted and stop is
         // requested only once.
-        if (objectAnimator != null && objectAnimator.isRunning()) {
+        if (this.mHideAnimator != null && this.mHideAnimator.isRunning()) {
             Log.i(this.TAG, " Already Hide animation running");
             return;
         }
         // Fades from the current alpha to 0 over 500, and the frames keep playing until the fade
         // ends.
-        this.mHideAnimator = ObjectAnimator.ofFloat(this, "alpha", new float[]{0.0f});
+        this.mHideAnimator = ObjectAnimator.ofFloat(this, "alpha", 0.0f);
         this.mHideAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -81,27 +80,24 @@ public class BaseFrameEffect extends FrameLayout {
      */
     protected void initializeDrawable(int start, int stop, String anim) {
         this.mFasterAnimationsContainer = new FasterAnimationsContainer(getContext());
-        FasterAnimationsContainer fasterAnimationsContainer = this.mFasterAnimationsContainer;
-        if (fasterAnimationsContainer != null) {
-            fasterAnimationsContainer.init(this.mImageFrame, anim);
+        if (this.mFasterAnimationsContainer != null) {
+            this.mFasterAnimationsContainer.init(this.mImageFrame, anim);
             this.mFasterAnimationsContainer.addAllFrames(start, stop, this.mFrameDuration);
         }
     }
 
     protected void initializeDrawable(String animTag, int[] frames) {
         this.mFasterAnimationsContainer = new FasterAnimationsContainer(getContext());
-        FasterAnimationsContainer fasterAnimationsContainer = this.mFasterAnimationsContainer;
-        if (fasterAnimationsContainer != null) {
-            fasterAnimationsContainer.init(animTag, this.mImageFrame);
+        if (this.mFasterAnimationsContainer != null) {
+            this.mFasterAnimationsContainer.init(animTag, this.mImageFrame);
             this.mFasterAnimationsContainer.addAllFrames(frames, this.mFrameDuration);
         }
     }
 
     protected void initializeDrawable(int[] frames, String anim) {
         this.mFasterAnimationsContainer = new FasterAnimationsContainer(getContext());
-        FasterAnimationsContainer fasterAnimationsContainer = this.mFasterAnimationsContainer;
-        if (fasterAnimationsContainer != null) {
-            fasterAnimationsContainer.init(this.mImageFrame, anim);
+        if (this.mFasterAnimationsContainer != null) {
+            this.mFasterAnimationsContainer.init(this.mImageFrame, anim);
             this.mFasterAnimationsContainer.addAllFrames(frames, this.mFrameDuration);
         }
     }
@@ -109,7 +105,7 @@ public class BaseFrameEffect extends FrameLayout {
     @Override
     protected void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        // mPreOrientation starts at 1 (portrait), so only a change away from the last seen
+        // mPreOrientation starts at portrait, so only a change away from the last seen
         // orientation sets mNeedRotation.
         if (config.orientation != this.mPreOrientation) {
             this.mPreOrientation = config.orientation;
@@ -129,8 +125,8 @@ public class BaseFrameEffect extends FrameLayout {
         }
     }
 
-    public void setColorFilter(int id) {
-        this.mImageFrame.setColorFilter(id);
+    public void setColorFilter(int color) {
+        this.mImageFrame.setColorFilter(color);
     }
 
     public void setFrameDuration(int frameDuration) {
@@ -138,8 +134,7 @@ public class BaseFrameEffect extends FrameLayout {
     }
 
     public void show(boolean isInfinite) {
-        ObjectAnimator objectAnimator = this.mHideAnimator;
-        if (objectAnimator != null && objectAnimator.isRunning()) {
+        if (this.mHideAnimator != null && this.mHideAnimator.isRunning()) {
             Log.i(this.TAG, " Already Hide animation running.So cancel");
             // Listeners are removed before cancel() because cancel still fires onAnimationEnd,
             // which would stop the frame animation that this call is about to start.
@@ -150,8 +145,8 @@ public class BaseFrameEffect extends FrameLayout {
         this.mHideAnimator = null;
         if (this.mFasterAnimationsContainer != null) {
             this.mFasterAnimationsContainer.setInfinite(isInfinite);
-            this.mFasterAnimationsContainer.setOnAnimationStoppedListener(this.StopListener);
-            this.mFasterAnimationsContainer.setOnAnimationFrameChangedListener(this.ChangeListener);
+            this.mFasterAnimationsContainer.setOnAnimationStoppedListener(this.mStopListener);
+            this.mFasterAnimationsContainer.setOnAnimationFrameChangedListener(this.mChangeListener);
             this.mFasterAnimationsContainer.start();
         }
     }
