@@ -104,7 +104,7 @@ class AppLike(
         listenPhoneState()
         EdgeLightingUtils.init()
         showForegroundNotification(mmkv.decodeBool("show_foreground_notification", true))
-        loopCheckStatusBarLrc()
+        loopCheckMusicPlaying()
     }
 
     override fun onBaseContextAttached(base: Context) {
@@ -116,7 +116,7 @@ class AppLike(
     }
 
     // Checks every 5 seconds whether music is playing and shows the edge lighting accordingly.
-    private fun loopCheckStatusBarLrc() {
+    private fun loopCheckMusicPlaying() {
         // Runs on the main thread for the whole process and is never cancelled. The delay sits
         // outside the try, so cancellation while waiting still ends the loop.
         GlobalScope.launch(Dispatchers.Main) {

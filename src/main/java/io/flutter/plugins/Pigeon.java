@@ -20,8 +20,8 @@ public class Pigeon {
     void setEdgeStyle(@Nullable Long style);
     void setEdgeAlpha(@Nullable Double alpha);
     void setEdgeStrokeWidth(@Nullable Double strokeWidth);
-    void checkAppUpdate(@Nullable Boolean b);
-    void showForegroundNotification(@Nullable Boolean b);
+    void checkAppUpdate(@Nullable Boolean showNewerToast);
+    void showForegroundNotification(@Nullable Boolean isShow);
     @NonNull String getAndroidVersion();
     void setEdgeDuration(@Nullable Long duration);
     void setEdgeScreenRadius(@Nullable Double radius);

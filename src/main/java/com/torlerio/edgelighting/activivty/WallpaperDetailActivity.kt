@@ -3,14 +3,12 @@ package com.torlerio.edgelighting.activivty
 import android.app.AlertDialog
 import android.app.WallpaperManager
 import android.content.ComponentName
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -70,8 +68,7 @@ class WallpaperDetailActivity : AppCompatActivity() {
 
         findViewById<View>(R.id.ivSettings).setOnClickListener { showBatterySaveTipDialog() }
 
-        val ivBack: ImageView = findViewById(R.id.ivBack)
-        ivBack.setOnClickListener { finish() }
+        findViewById<View>(R.id.ivBack).setOnClickListener { finish() }
 
         adjustBottomPadding()
 
@@ -120,7 +117,7 @@ class WallpaperDetailActivity : AppCompatActivity() {
             // Clears the views so that only one preview is ever attached.
             fmPreview.removeAllViews()
             val wallpaperPreviewView = WallpaperPreviewView(this@WallpaperDetailActivity)
-            wallpaperPreviewView.layoutParams = LinearLayout.LayoutParams(-1, -1)
+            wallpaperPreviewView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
             wallpaperPreviewView.setWallPaths(images[0], images[1], images[2])
 
             // Only the first image is checked. If it is null, the preview falls back to its
@@ -225,13 +222,13 @@ class WallpaperDetailActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("解决MIUI动态壁纸冻结问题")
             .setMessage("由于MIUI系统省电策略，软件在后台一段时间后会出现AOD壁纸被冻结的问题，您需要设置【省电策略】为【无限制】即可解决~")
-            .setPositiveButton("去设置") { dialoginterface: DialogInterface, i: Int ->
+            .setPositiveButton("去设置") { _, _ ->
                 ignoringBatteryOptimizations(this)
                 // The flag is set only on this button, and it stops the back-press prompt. "下次"
                 // finishes the activity instead.
                 mmkv.encode("has_known_wallpaper_problem", true)
             }
-            .setNegativeButton("下次") { dialoginterface: DialogInterface, i: Int -> finish() }
+            .setNegativeButton("下次") { _, _ -> finish() }
             .show()
     }
 

@@ -30,8 +30,6 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugins.Pigeon.FlutterAPI
 import io.flutter.plugins.Pigeon.HostAPI
 
-import java.util.Objects
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -43,7 +41,7 @@ class FlutterPigeonPlugin(private val activity: MainActivity) : FlutterPlugin,
      * This is null before attach and after detach, so every call through it is null-safe and
      * silently dropped then.
      */
-    var flutterEverything: FlutterAPI? = null
+    var flutterApi: FlutterAPI? = null
 
     /**
      * A null style is ignored. Otherwise the value is persisted before the change is published,
@@ -75,16 +73,16 @@ class FlutterPigeonPlugin(private val activity: MainActivity) : FlutterPlugin,
 
     }
 
-    override fun checkAppUpdate(b: Boolean?) {
+    override fun checkAppUpdate(showNewerToast: Boolean?) {
         // The `!!` throws NullPointerException if Dart sends null. With a non-null Boolean, the
         // call resolves to the member overload taking Boolean, not back to this override.
-        checkAppUpdate(b!!)
+        checkAppUpdate(showNewerToast!!)
     }
 
-    override fun showForegroundNotification(b: Boolean?) {
+    override fun showForegroundNotification(isShow: Boolean?) {
         // The `!!` throws on a null argument. The call then resolves to the Boolean overload
         // below, not to this override.
-        showForegroundNotification(b!!)
+        showForegroundNotification(isShow!!)
     }
 
     override fun getAndroidVersion(): String {
@@ -112,34 +110,29 @@ class FlutterPigeonPlugin(private val activity: MainActivity) : FlutterPlugin,
 
     override fun getEdgeScreenRadius(): Double? {
         // Returns 108 until a radius has been stored.
-        val decodeFloat = mmkv.decodeFloat("sliderScreenRadius", 108f)
-        return decodeFloat.toDouble()
+        return mmkv.decodeFloat("sliderScreenRadius", 108f).toDouble()
     }
 
     override fun getEdgeAlpha(): Double? {
-        val decodeFloat = mmkv.decodeFloat("sliderStrokeAlpha", 1f)
-        return decodeFloat.toDouble()
+        return mmkv.decodeFloat("sliderStrokeAlpha", 1f).toDouble()
     }
 
     override fun getEdgeDuration(): Long? {
 
         // Returns 5 until a duration has been stored.
-        val decodeInt = mmkv.decodeInt("sliderDuration", 5)
-        return decodeInt.toLong()
+        return mmkv.decodeInt("sliderDuration", 5).toLong()
 
     }
 
     override fun getEdgeStrokeWidth(): Double? {
 
-        val decodeFloat = mmkv.decodeFloat("sliderStrokeWidth", 10f)
-        return decodeFloat.toDouble()
+        return mmkv.decodeFloat("sliderStrokeWidth", 10f).toDouble()
 
     }
 
     override fun getEdgeStyle(): Long {
 
-        val decodeInt = mmkv.decodeInt("edgeLightStyle", 0)
-        return decodeInt.toLong()
+        return mmkv.decodeInt("edgeLightStyle", 0).toLong()
 
     }
 
@@ -183,13 +176,10 @@ class FlutterPigeonPlugin(private val activity: MainActivity) : FlutterPlugin,
         if (context == null) {
             return false
         }
-        // Throws NullPointerException with this message if the system returns no accessibility
+        // The cast throws NullPointerException if the system returns no accessibility
         // service.
         val manager =
-            Objects.requireNonNull(
-                context.getSystemService(Context.ACCESSIBILITY_SERVICE),
-                "null cannot be cast to non-null type android.view.accessibility.AccessibilityManager"
-            ) as AccessibilityManager
+            context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
         val info: List<AccessibilityServiceInfo> =
             manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_GENERIC)
         for (i in info.indices) {
@@ -221,7 +211,7 @@ class FlutterPigeonPlugin(private val activity: MainActivity) : FlutterPlugin,
 
         // Failures such as a missing activity are only printed. Flutter gets no error.
         try {
-            val wallpaperDetailActivity =
+            val intent =
                 Intent(activity, WallpaperDetailActivity::class.java).apply {
                     // Null fields are left out, so the receiving activity sees them as absent.
                     if (title != null) {
@@ -251,7 +241,7 @@ class FlutterPigeonPlugin(private val activity: MainActivity) : FlutterPlugin,
                         putExtra("isVip", isVip)
                     }
                 }
-            activity.startActivity(wallpaperDetailActivity)
+            activity.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -268,7 +258,7 @@ class FlutterPigeonPlugin(private val activity: MainActivity) : FlutterPlugin,
                         EdgeLightingUtils.init()
                     }
                 }
-                flutterEverything?.onRequestFloatWindowPermission(from, isOpen) {}
+                flutterApi?.onRequestFloatWindowPermission(from, isOpen) {}
             }
         })
 
@@ -332,12 +322,12 @@ class FlutterPigeonPlugin(private val activity: MainActivity) : FlutterPlugin,
         // A key that was never written reads as false.
         val restartApp = mmkv.decodeBool("restartApp")
         Log.e("UpgradeLogic", "restartApp: $restartApp")
-        flutterEverything?.notifyPatcherRestart(restartApp) { }
+        flutterApi?.notifyPatcherRestart(restartApp) { }
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         HostAPI.setup(flutterPluginBinding.binaryMessenger, this)
-        flutterEverything = FlutterAPI(flutterPluginBinding.binaryMessenger)
+        flutterApi = FlutterAPI(flutterPluginBinding.binaryMessenger)
         // EventBus throws if the same subscriber is registered twice, so this relies on each
         // attach being paired with a detach.
         EventBus.getDefault().register(this)
@@ -346,7 +336,7 @@ class FlutterPigeonPlugin(private val activity: MainActivity) : FlutterPlugin,
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Passing null removes the host handlers from this messenger.
         HostAPI.setup(binding.binaryMessenger, null)
-        flutterEverything = null
+        flutterApi = null
         // Without this, restart events would keep reaching a plugin whose Flutter side is gone.
         EventBus.getDefault().unregister(this)
     }

@@ -34,13 +34,13 @@ class ForegroundService : Service() {
             val channelName = resources.getString(R.string.app_name)
             // This id must match the one given to the builder below. Recreating a channel with the
             // same id on each start does not duplicate it.
-            val mChannel = NotificationChannel(
+            val channel = NotificationChannel(
                 "notification_channel_edgeLighting",
                 channelName,
                 NotificationManager.IMPORTANCE_DEFAULT
             )
-            mChannel.setShowBadge(false)
-            manager.createNotificationChannel(mChannel)
+            channel.setShowBadge(false)
+            manager.createNotificationChannel(channel)
         }
         val builder = NotificationCompat.Builder(this, "notification_channel_edgeLighting")
         builder.setSmallIcon(R.drawable.ic_launcher)

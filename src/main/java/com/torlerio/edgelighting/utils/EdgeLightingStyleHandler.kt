@@ -26,7 +26,7 @@ import com.lzf.easyfloat.utils.DisplayUtils
  * has an effect.
  */
 fun handleStyleBase(inflater: LayoutInflater): View {
-    val view = inflater.inflate(R.layout.float_edge_lighting_base_layout, null) as View
+    val view = inflater.inflate(R.layout.float_edge_lighting_base_layout, null)
     val effectView = view.findViewById<EdgeLightNotiEffectView>(R.id.effectView)
     effectView.setScreenSize(DisplayUtils.getScreenWidth(inflater.context), DisplayUtils.getScreenHeight(inflater.context))
 
@@ -130,11 +130,11 @@ fun handleStyleBase(inflater: LayoutInflater): View {
  */
 fun handleStyleMultiLine(inflater: LayoutInflater): View {
     val view =
-        inflater.inflate(R.layout.float_edge_lighting_multi_line_layout, null) as View
+        inflater.inflate(R.layout.float_edge_lighting_multi_line_layout, null)
 
     val effectView = view.findViewById<GradientMultiLineEffectView>(R.id.effectView)
     // fixed line color type
-    effectView.setLineColorType(2)
+    effectView.setLineColorType(GradientMultiLineEffectView.LINE_COLOR_MAIN)
 
     effectView.setScreenSize(
         DisplayUtils.getScreenWidth(inflater.context),
@@ -320,7 +320,7 @@ fun handleStyleGlow(inflater: LayoutInflater): View {
  * start/stopAnimation instead of setMainColor and show/hide.
  */
 fun handleStyleEcho(inflater: LayoutInflater): View {
-    val view = inflater.inflate(R.layout.float_edge_lighting_echo_layout, null) as View
+    val view = inflater.inflate(R.layout.float_edge_lighting_echo_layout, null)
     val effectView = view.findViewById<EchoEffectView>(R.id.effectView)
     // initialize() is called before the screen size or any event value is set.
     effectView.initialize()
@@ -395,7 +395,7 @@ fun handleStyleEcho(inflater: LayoutInflater): View {
  * screen size instead.
  */
 fun handleStyleWave(inflater: LayoutInflater): View {
-    val view = inflater.inflate(R.layout.float_edge_lighting_wave_layout, null) as View
+    val view = inflater.inflate(R.layout.float_edge_lighting_wave_layout, null)
     val lineSpreadEffectView = view.findViewById<LineSpreadEffectView>(R.id.effectView)
 
 

@@ -88,10 +88,10 @@ object EdgeLightingUtils {
         // 反射获取系统允许的最大遮挡透明度
         try {
             val inputManager = app.getSystemService(Context.INPUT_SERVICE) as InputManager
-            val obj = (inputManager::class.java)
+            val maxObscuringOpacity = (inputManager::class.java)
                 .getDeclaredMethod("getMaximumObscuringOpacityForTouch")
                 .invoke(inputManager)
-            windowLayoutParams.alpha = obj as Float
+            windowLayoutParams.alpha = maxObscuringOpacity as Float
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -173,7 +173,7 @@ object EdgeLightingUtils {
             // x秒后隐藏，持续时间期间触发后会取消之前的隐藏任务
             handler.postDelayed({
                 eventViewModel.edgeLightShowEvent.value = false
-            }, duration * 1000.toLong())
+            }, duration * 1000L)
         }
     }
 
